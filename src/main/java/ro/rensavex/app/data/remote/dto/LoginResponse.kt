@@ -1,0 +1,8 @@
+package ro.rensavex.app.data.remote.dto
+
+// === Auth ===
+
+data class LoginResponse(
+    val user_id: String,
+    val token: String
+)

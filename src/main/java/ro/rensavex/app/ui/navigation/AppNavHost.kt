@@ -1,0 +1,435 @@
+package ro.rensavex.app.ui.navigation
+
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import androidx.compose.runtime.CompositionLocalProvider
+import kotlinx.coroutines.launch
+import ro.rensavex.app.data.ServiceLocator
+import ro.rensavex.app.data.local.entity.ObservationDraftEntity
+import ro.rensavex.app.ui.auth.LoginScreen
+import ro.rensavex.app.ui.auth.RegisterScreen
+import ro.rensavex.app.ui.components.LocalCloseReport
+import ro.rensavex.app.ui.home.HomeScreen
+import ro.rensavex.app.ui.onboarding.AgeGateScreen
+import ro.rensavex.app.ui.onboarding.OnboardingViewModel
+import ro.rensavex.app.ui.onboarding.PrivacyInfoScreen
+import ro.rensavex.app.ui.onboarding.ProjectIntroScreen
+import ro.rensavex.app.ui.onboarding.ResearchConsentScreen
+import ro.rensavex.app.ui.onboarding.WelcomeScreen
+import ro.rensavex.app.ui.report.CameraCaptureScreen
+import ro.rensavex.app.ui.report.CategoryStepScreen
+import ro.rensavex.app.ui.report.DescriptionStepScreen
+import ro.rensavex.app.ui.report.EvolutionStepScreen
+import ro.rensavex.app.ui.report.ImportanceStepScreen
+import ro.rensavex.app.ui.report.LocationStepScreen
+import ro.rensavex.app.ui.report.MapPickerScreen
+import ro.rensavex.app.ui.report.PhotosStepScreen
+import ro.rensavex.app.ui.report.ReportViewModel
+import ro.rensavex.app.ui.report.ReviewStepScreen
+import ro.rensavex.app.ui.report.TimeStepScreen
+
+@Composable
+fun AppNavHost(startDestination: String) {
+    val navController = rememberNavController()
+    // starea de onboarding (vârstă, acorduri) e folosită și la înregistrare
+    val onboardingViewModel: OnboardingViewModel = viewModel()
+    // un singur ReportViewModel deservește toți pașii raportului
+    val reportViewModel: ReportViewModel = viewModel()
+    // Închide raportul și revine la panoul principal
+    val closeReport = remember(navController) {
+        {
+            // popBackStack returns false when "home_dashboard" is not on the back stack. Only then
+            // is a new dashboard entry pushed, so closing a report never stacks a second dashboard
+            // on top of an existing one.
+            if (!navController.popBackStack("home_dashboard", inclusive = false)) {
+                navController.navigate("home_dashboard")
+            }
+        }
+    }
+    // Lets any screen below close the report through the same pop-or-navigate logic without
+    // receiving navController.
+    CompositionLocalProvider(LocalCloseReport provides closeReport) {
+    NavHost(navController = navController, startDestination = startDestination) {
+        composable("welcome") {
+            WelcomeScreen(
+                onContinue = { navController.navigate("age_gate") },
+                onLogin = { navController.navigate("login") }
+            )
+        }
+
+        composable("age_gate") {
+            AgeGateScreen(
+                onConfirm = {
+                    onboardingViewModel.confirmAge18Plus()
+                    navController.navigate("project_intro")
+                },
+                onDecline = {
+                    // Vârsta neconfirmată — întoarcere la ecranul de întâmpinare
+                    navController.popBackStack("welcome", inclusive = false)
+                },
+                onBack = { navController.popBackStack() }
+            )
+        }
+
+        composable("project_intro") {
+            ProjectIntroScreen(
+                onContinue = { navController.navigate("privacy_info") },
+                onBack = { navController.popBackStack() }
+            )
+        }
+
+        composable("privacy_info") {
+            PrivacyInfoScreen(
+                onContinue = {
+                    onboardingViewModel.acknowledgePrivacyNotice()
+                    navController.navigate("research_consent")
+                },
+                onBack = { navController.popBackStack() }
+            )
+        }
+
+        composable("research_consent") {
+            ResearchConsentScreen(
+                onConsent = { agreed ->
+                    onboardingViewModel.updateResearchParticipationConsent(agreed)
+                    onboardingViewModel.acceptAppTerms()
+                    navController.navigate("register")
+                },
+                onBack = { navController.popBackStack() }
+            )
+        }
+
+        composable("register") {
+            RegisterScreen(
+                ageConfirmed18Plus = onboardingViewModel.ageConfirmed18Plus,
+                termsAccepted = onboardingViewModel.appTermsAccepted,
+                privacyNoticeAcknowledged = onboardingViewModel.privacyNoticeAcknowledged,
+                researchParticipationConsent = onboardingViewModel.researchParticipationConsent,
+                onRegistered = {
+                    navController.navigate("home_dashboard") {
+                        // Removes welcome and every onboarding screen above it, so back from the
+                        // dashboard cannot return to registration.
+                        popUpTo("welcome") { inclusive = true }
+                    }
+                },
+                onBack = { navController.popBackStack() }
+            )
+        }
+
+        composable("login") {
+            LoginScreen(
+                onLoggedIn = {
+                    navController.navigate("home_dashboard") {
+                        // Popping up to the graph id inclusively empties the whole back stack.
+                        // Back from the dashboard then leaves the app instead of returning to
+                        // login or onboarding.
+                        popUpTo(navController.graph.id) { inclusive = true }
+                    }
+                },
+                onBack = {
+                    if (!navController.popBackStack()) {
+                        navController.navigate("welcome") {
+                            popUpTo(navController.graph.id) { inclusive = true }
+                        }
+                    }
+                }
+            )
+        }
+
+        composable("home_dashboard") {
+            // Everything remembered here belongs to the dashboard's back-stack entry. It is lost
+            // when that entry is popped and recreated.
+            var pendingResumeLabel by remember { mutableStateOf<String?>(null) }
+            var showResumePrompt by remember { mutableStateOf(false) }
+            // Observația de la care pornește un raport de urmărire; null pentru un raport nou
+            var followUpSource by remember { mutableStateOf<ObservationDraftEntity?>(null) }
+            // Crește la ștergerea ciornei, ca rezumatul să fie recitit
+            var draftVersion by remember { mutableStateOf(0) }
+            val dashboardContext = LocalContext.current
+            // Acordul pentru cercetare e necesar înainte de a raporta
+            val authRepository = remember { ServiceLocator.authRepository(dashboardContext) }
+            val observationRepository = remember { ServiceLocator.observationRepository(dashboardContext) }
+            // Emits null until the stored consent is first read.
+            val consentState by authRepository.researchConsent.collectAsState(initial = null)
+            val scope = rememberCoroutineScope()
+            var askConsentFirst by remember { mutableStateOf(false) }
+            var pendingConsentAction: (() -> Unit)? by remember { mutableStateOf<(() -> Unit)?>(null) }
+            var consentSaving by remember { mutableStateOf(false) }
+            var consentError by remember { mutableStateOf<String?>(null) }
+            // Rulează acțiunea de raportare doar după ce există acordul pentru cercetare
+            val requestReport: (action: () -> Unit) -> Unit = remember(consentState) {
+                { action ->
+                    if (consentState == false) {
+                        // Cere acordul, apoi continuă acțiunea amânată
+                        pendingConsentAction = action
+                        consentError = null
+                        askConsentFirst = true
+                    } else {
+                        action()
+                    }
+                }
+            }
+
+            // Rezumatul ciornei salvate pe telefon
+            val draftSummary = remember(draftVersion) { reportViewModel.savedDraftSummary() }
+
+            if (askConsentFirst) {
+                AlertDialog(
+                    onDismissRequest = { if (!consentSaving) { askConsentFirst = false } },
+                    title = { Text("Avem nevoie de acordul tău") },
+                    text = {
+                        Text(
+                            "Rapoartele se pot trimite doar cu acordul tău pentru cercetare: " +
+                                "specialiștii le analizează sub codul tău de participant, " +
+                                "fără numele sau emailul tău. " +
+                                "Te poți retrage oricând, din Profil." +
+                                (consentError?.let { "\n\n$it" } ?: "")
+                        )
+                    },
+                    confirmButton = {
+                        TextButton(
+                            enabled = !consentSaving,
+                            onClick = {
+                                consentSaving = true
+                                scope.launch {
+                                    // The deferred action runs only after setResearchConsent
+                                    // completes. If the save throws, the dialog stays open with
+                                    // the error message and the action does not run.
+                                    try {
+                                        authRepository.setResearchConsent(true)
+                                        askConsentFirst = false
+                                        pendingConsentAction?.invoke()
+                                    } catch (e: Exception) {
+                                        consentError = e.message
+                                    } finally {
+                                        // This runs on both success and failure, so the buttons
+                                        // are re-enabled and the dialog can be dismissed again.
+                                        consentSaving = false
+                                    }
+                                }
+                            }
+                        ) { Text(if (consentSaving) "Se salvează…" else "Da, particip") }
+                    },
+                    dismissButton = {
+                        TextButton(
+                            enabled = !consentSaving,
+                            onClick = { askConsentFirst = false }
+                        ) { Text("Anulează") }
+                    }
+                )
+            }
+
+            // Pornește un raport nou sau unul de urmărire, după observația aleasă
+            val startReport: () -> Unit = {
+                val source = followUpSource
+                if (source != null) {
+                    reportViewModel.startFollowUp(source)
+                } else {
+                    reportViewModel.startNewReport()
+                }
+                followUpSource = null
+                navController.navigate("report_category")
+            }
+
+            if (showResumePrompt) {
+                // Există o ciornă salvată: continuare sau raport nou
+                AlertDialog(
+                    onDismissRequest = {
+                        showResumePrompt = false
+                        followUpSource = null
+                    },
+                    title = { Text("Ai un raport neterminat") },
+                    text = {
+                        Text(
+                            "L-ai început" +
+                                (pendingResumeLabel?.let { " pe $it" } ?: "") +
+                                ". Răspunsurile sunt salvate pe telefon. Vrei să-l continui?"
+                        )
+                    },
+                    confirmButton = {
+                        TextButton(
+                            onClick = {
+                                showResumePrompt = false
+                                followUpSource = null
+                                reportViewModel.restoreSavedDraft()
+                                navController.navigate("report_category")
+                            }
+                        ) { Text("Continuă raportul") }
+                    },
+                    dismissButton = {
+                        TextButton(
+                            onClick = {
+                                showResumePrompt = false
+                                startReport()
+                            }
+                        ) { Text(if (followUpSource != null) "Renunță la el" else "Începe unul nou") }
+                    }
+                )
+            }
+
+            HomeScreen(
+                onStartReport = {
+                    requestReport {
+                        // Clears any follow-up chosen earlier, so a plain new report is never
+                        // built on a previous observation.
+                        followUpSource = null
+                        if (reportViewModel.hasSavedDraft()) {
+                            pendingResumeLabel = reportViewModel.savedDraftLabel()
+                            showResumePrompt = true
+                        } else {
+                            startReport()
+                        }
+                    }
+                },
+                onFollowUp = { previous ->
+                    requestReport {
+                        // The source is set before checking for a saved draft. If the user
+                        // declines to resume, startReport still builds the follow-up from it.
+                        followUpSource = previous
+                        if (reportViewModel.hasSavedDraft()) {
+                            pendingResumeLabel = reportViewModel.savedDraftLabel()
+                            showResumePrompt = true
+                        } else {
+                            startReport()
+                        }
+                    }
+                },
+                savedDraftLabel = draftSummary,
+                onContinueDraft = {
+                    requestReport {
+                        // Continuing from the dashboard card restores the draft directly and skips
+                        // the resume prompt.
+                        reportViewModel.restoreSavedDraft()
+                        navController.navigate("report_category")
+                    }
+                },
+                onDiscardDraft = {
+                    reportViewModel.discardSavedDraft()
+                    draftVersion++
+                },
+                onResetApp = {
+                    navController.navigate("welcome") {
+                        popUpTo(0) { inclusive = true }
+                    }
+                }
+            )
+        }
+
+        // ── Pașii raportului ─────────────────────────────────────────────
+        // Fiecare pas navighează explicit la următorul; înapoi revine la pasul anterior;
+        // revizuirea se încheie pe panoul principal.
+
+        composable("report_category") {
+            CategoryStepScreen(
+                viewModel = reportViewModel,
+                onBack = { navController.popBackStack() },
+                onContinue = { navController.navigate("report_location") }
+            )
+        }
+
+        composable("report_location") {
+            LocationStepScreen(
+                viewModel = reportViewModel,
+                onBack = { navController.popBackStack() },
+                onContinue = { navController.navigate("report_photos") },
+                onPickOnMap = { navController.navigate("report_map") }
+            )
+        }
+
+        // Harta revine la pasul de locație atât la confirmare, cât și la înapoi
+        composable("report_map") {
+            // Both callbacks only pop back, so the chosen point must already be stored in
+            // reportViewModel. Nothing is passed back to the location step.
+            MapPickerScreen(
+                viewModel = reportViewModel,
+                onBack = { navController.popBackStack() },
+                onDone = { navController.popBackStack() }
+            )
+        }
+
+        composable("report_photos") {
+            PhotosStepScreen(
+                viewModel = reportViewModel,
+                onBack = { navController.popBackStack() },
+                onContinue = { navController.navigate("report_time") },
+                onTakePhoto = { navController.navigate("report_camera") }
+            )
+        }
+
+        // Fotografia capturată se adaugă la raport, apoi camera se închide
+        composable("report_camera") {
+            CameraCaptureScreen(
+                onCaptured = { reportViewModel.addPhoto(it); navController.popBackStack() },
+                onBack = { navController.popBackStack() }
+            )
+        }
+
+        composable("report_time") {
+            TimeStepScreen(
+                viewModel = reportViewModel,
+                onBack = { navController.popBackStack() },
+                onContinue = { navController.navigate("report_evolution") }
+            )
+        }
+
+        composable("report_evolution") {
+            EvolutionStepScreen(
+                viewModel = reportViewModel,
+                onBack = { navController.popBackStack() },
+                onContinue = { navController.navigate("report_importance") }
+            )
+        }
+
+        composable("report_importance") {
+            ImportanceStepScreen(
+                viewModel = reportViewModel,
+                onBack = { navController.popBackStack() },
+                onContinue = { navController.navigate("report_description") }
+            )
+        }
+
+        composable("report_description") {
+            DescriptionStepScreen(
+                viewModel = reportViewModel,
+                onBack = { navController.popBackStack() },
+                onContinue = { navController.navigate("report_review") }
+            )
+        }
+
+        composable("report_review") {
+            ReviewStepScreen(
+                viewModel = reportViewModel,
+                onEdit = { route ->
+                    // Revine la pasul ales dacă e în stivă, altfel îl deschide
+                    if (!navController.popBackStack(route, inclusive = false)) {
+                        navController.navigate(route)
+                    }
+                },
+                onDone = {
+                    // Înlocuiește panoul principal și elimină pașii raportului din stivă
+                    navController.navigate("home_dashboard") {
+                        // Navigating to home while popping home inclusively leaves exactly one
+                        // dashboard on the stack and removes every report step. The new entry also
+                        // starts with fresh remembered state, so the draft summary is read again.
+                        popUpTo("home_dashboard") { inclusive = true }
+                    }
+                }
+            )
+        }
+
+    }
+    }
+}

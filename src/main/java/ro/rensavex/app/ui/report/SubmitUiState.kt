@@ -1,0 +1,1 @@
+package ro.rensavex.app.ui.report
