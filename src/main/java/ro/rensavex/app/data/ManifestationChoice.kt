@@ -3,8 +3,8 @@ package ro.rensavex.app.data
 data class ManifestationChoice(
     val code: String,
     val label: String,
-    val hint: String? = null,
-    val question: String? = null,
+    val headerExpected: String? = null,
+    val subQuestion: String? = null,
     val options: List<CodeLabel> = emptyList(),
     val shortLabel: String = label,
 ) {

@@ -41,24 +41,24 @@ public class AppDatabase_Impl : AppDatabase() {
         // Every column here must match its entry in onValidateSchema, or opening the database
         // fails validation. clientSubmissionId is the only key column, so each draft row is
         // identified by it alone.
-        execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `observation_drafts` (`clientSubmissionId` TEXT NOT NULL, `existingSiteId` TEXT, `siteTypeCode` TEXT NOT NULL, `existingPhenomenonId` TEXT, `phenomenonTypeCode` TEXT, `observedAtIso` TEXT NOT NULL, `observedTimePrecision` TEXT NOT NULL, `deviceCreatedAtIso` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `accuracyM` REAL, `locationConfidenceClass` TEXT NOT NULL, `locationMethod` TEXT NOT NULL, `locationCorrectedManually` INTEGER NOT NULL, `observedManifestationCode` TEXT NOT NULL, `evolutionPerceived` TEXT NOT NULL, `severityPerceived` TEXT NOT NULL, `description` TEXT, `protocolVersion` TEXT NOT NULL, `taxonomyVersion` TEXT NOT NULL, `schemaVersion` TEXT NOT NULL, `syncState` TEXT NOT NULL, `syncErrorCode` TEXT, `syncRetryable` INTEGER, `syncAttemptCount` INTEGER NOT NULL, `lastSyncAttemptAtMillis` INTEGER, `serverObservationId` TEXT, `serverSiteId` TEXT, `serverPhenomenonId` TEXT, `processingStatus` TEXT, `participantStatusLabel` TEXT, `createdAtMillis` INTEGER NOT NULL, `locationNote` TEXT, PRIMARY KEY(`clientSubmissionId`))")
         // ownerClientSubmissionId refers to an observation draft by value only. No foreign key is
         // declared, so deleting an observation draft leaves its evidence rows in place.
-        execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS `evidence_drafts` (`clientEvidenceId` TEXT NOT NULL, `ownerClientSubmissionId` TEXT NOT NULL, `localFilePath` TEXT NOT NULL, `evidenceType` TEXT NOT NULL, `capturedAtExifIso` TEXT, `syncState` TEXT NOT NULL, `syncErrorCode` TEXT, `syncAttemptCount` INTEGER NOT NULL, `serverEvidenceId` TEXT, `createdAtMillis` INTEGER NOT NULL, PRIMARY KEY(`clientEvidenceId`))")
-        execSQL(connection,
+        connection.execSQL(
             "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps exactly one identity row, even if this runs again.
-        execSQL(connection,
+        connection.execSQL(
             "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ea7697405217ca23f2bc9bafdda57730')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only the entity tables are dropped. room_master_table stays, and its row is overwritten
         // when createAllTables runs.
-        execSQL(connection, "DROP TABLE IF EXISTS `observation_drafts`")
-        execSQL(connection, "DROP TABLE IF EXISTS `evidence_drafts`")
+        connection.execSQL("DROP TABLE IF EXISTS `observation_drafts`")
+        connection.execSQL("DROP TABLE IF EXISTS `evidence_drafts`")
       }
 
       public override fun onOpen(connection: SQLiteConnection) {

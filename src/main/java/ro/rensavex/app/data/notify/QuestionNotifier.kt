@@ -45,7 +45,7 @@ object QuestionNotifier {
         }
         // Creating a channel that already exists again does not reset settings the user has
         // changed.
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
     }
 
     private fun prefs(context: Context) =

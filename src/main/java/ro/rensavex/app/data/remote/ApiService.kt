@@ -117,7 +117,7 @@ interface ApiService {
         @Part file: MultipartBody.Part,
         @Part("client_evidence_id") clientEvidenceId: RequestBody,
         @Part("evidence_type") evidenceType: RequestBody,
-        @Part("captured_at_exif") capturedAtExif: RequestBody
+        @Part("captured_at_exif") capturedAtExif: RequestBody?
     ): EvidenceUploadResponse
 
     /**

@@ -5,6 +5,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import ro.rensavex.app.BuildConfig
 import ro.rensavex.app.data.local.TokenManager
 
 object RetrofitClient {
@@ -25,7 +26,7 @@ object RetrofitClient {
             .build()
 
         // Retrofit rejects a base URL without a trailing slash. The let appends one if missing.
-        val baseUrl = "https://api.fieldnotes.example/".let { if (it.endsWith("/")) it else "$it/" }
+        val baseUrl = BuildConfig.API_BASE_URL.let { if (it.endsWith("/")) it else "$it/" }
 
         return Retrofit.Builder()
             .baseUrl(baseUrl)

@@ -114,9 +114,9 @@ class AuthRepository(
         api.putContact(
             ContactRequest(
                 opt_in = optIn,
-                contact_via_email = viaEmail,
-                contact_via_phone = viaPhone,
-                contact_phone = normalizedPhone
+                via_email = viaEmail,
+                via_phone = viaPhone,
+                phone = normalizedPhone
             )
         )
     }
@@ -174,7 +174,7 @@ class AuthRepository(
     suspend fun setResearchParticipation(participate: Boolean): Result<Boolean> = safeCall {
         // The mirror stores the value the server returns, not the requested one, so the two cannot
         // drift if the server answers differently.
-        val saved = api.putResearch(ResearchRequest(research_participation_consent = participate))
+        val saved = api.putResearch(ResearchRequest(participate = participate))
             .research_consent
         tokenManager.saveResearchConsent(saved)
         saved

@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
+import ro.rensavex.app.data.Taxonomy
 import ro.rensavex.app.data.local.AppDatabase
 import ro.rensavex.app.data.local.entity.EvidenceDraftEntity
 import ro.rensavex.app.data.local.entity.ObservationDraftEntity
@@ -29,19 +30,19 @@ class ObservationRepository(
     suspend fun createDraftAndEnqueue(
         existingSiteId: String?,
         existingPhenomenonId: String? = null,
-        siteTypeCode: String?,
-        observedAtIso: String?,
-        observedTimePrecision: String?,
-        deviceCreatedAtIso: String?,
+        siteTypeCode: String,
+        observedAtIso: String,
+        observedTimePrecision: String,
+        deviceCreatedAtIso: String,
         latitude: Double,
         longitude: Double,
         accuracyM: Double?,
-        locationConfidenceClass: String?,
-        locationMethod: String?,
+        locationConfidenceClass: String,
+        locationMethod: String,
         locationCorrectedManually: Boolean,
-        observedManifestationCode: String?,
-        evolutionPerceived: String?,
-        severityPerceived: String?,
+        observedManifestationCode: String,
+        evolutionPerceived: String,
+        severityPerceived: String,
         description: String?,
         locationNote: String? = null,
     ): String {
@@ -53,7 +54,7 @@ class ObservationRepository(
             existingSiteId = existingSiteId,
             existingPhenomenonId = existingPhenomenonId,
             siteTypeCode = siteTypeCode,
-            manifestationTypeCode = siteTypeCode,
+            phenomenonTypeCode = siteTypeCode,
             observedAtIso = observedAtIso,
             observedTimePrecision = observedTimePrecision,
             deviceCreatedAtIso = deviceCreatedAtIso,
@@ -67,11 +68,20 @@ class ObservationRepository(
             evolutionPerceived = evolutionPerceived,
             severityPerceived = severityPerceived,
             description = description,
-            observationalContextJson = "OS-01-v0.2",
+            schemaVersion = "OS-01-v0.2",
             protocolVersion = "v1.3",
-            privacyNoticeVersion = "v1",
-            syncStatus = "QUEUED",
-            createdAtLocal = System.currentTimeMillis(),
+            taxonomyVersion = Taxonomy.TAXONOMY_VERSION,
+            syncState = "QUEUED",
+            syncErrorCode = null,
+            syncRetryable = null,
+            syncAttemptCount = 0,
+            lastSyncAttemptAtMillis = null,
+            serverObservationId = null,
+            serverSiteId = null,
+            serverPhenomenonId = null,
+            processingStatus = null,
+            participantStatusLabel = null,
+            createdAtMillis = System.currentTimeMillis(),
             locationNote = locationNote,
         )
         // Insert before scheduling so the sync run finds the draft already stored as QUEUED.
@@ -83,14 +93,16 @@ class ObservationRepository(
     suspend fun addEvidence(clientSubmissionId: String, localFilePath: String, capturedAtExifIso: String?) {
         db.evidenceDraftDao().insert(
             EvidenceDraftEntity(
-                id = UUID.randomUUID().toString(),
-                observationId = clientSubmissionId,
+                clientEvidenceId = UUID.randomUUID().toString(),
+                ownerClientSubmissionId = clientSubmissionId,
                 localFilePath = localFilePath,
-                mediaType = "PHOTO",
+                evidenceType = "PHOTO",
                 capturedAtExifIso = capturedAtExifIso,
-                uploadStatus = "QUEUED",
-                mimeType = null,
-                createdAtLocal = System.currentTimeMillis(),
+                syncState = "QUEUED",
+                syncErrorCode = null,
+                syncAttemptCount = 0,
+                serverEvidenceId = null,
+                createdAtMillis = System.currentTimeMillis(),
             ),
         )
         // Scheduled so the queued photo is picked up by the next sync.
@@ -130,6 +142,6 @@ class ObservationRepository(
     /** Sends the trimmed answer to an open question. */
     suspend fun answerQuestion(questionId: String, answer: String) {
         // Errors from the call are not caught here and reach the caller.
-        api.answerQuestion(questionId, AnswerRequest(answer = answer.trim()))
+        api.answerQuestion(questionId, AnswerRequest(answer_text = answer.trim()))
     }
 }

@@ -81,18 +81,18 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 obsDao.markSyncError(
                     id = entity.clientSubmissionId,
                     state = "SYNC_ERROR",
-                    code = apiEx.code,
+                    errorCode = apiEx.code,
                     retryable = retryable,
-                    attemptAt = System.currentTimeMillis()
+                    attemptAtMillis = System.currentTimeMillis()
                 )
             } catch (e: IOException) {
                 // Network unavailable — mark as retryable and retry the work later
                 obsDao.markSyncError(
                     id = entity.clientSubmissionId,
                     state = "SYNC_ERROR",
-                    code = "NETWORK_UNAVAILABLE",
+                    errorCode = "NETWORK_UNAVAILABLE",
                     retryable = true,
-                    attemptAt = System.currentTimeMillis()
+                    attemptAtMillis = System.currentTimeMillis()
                 )
                 shouldRetry = true
             }
@@ -154,30 +154,30 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
      * Without a phenomenonTypeCode, the new phenomenon reuses siteTypeCode.
      */
     private fun ObservationDraftEntity.toRequest() = ObservationCreateRequest(
-        clientSubmissionId = clientSubmissionId,
+        client_submission_id = clientSubmissionId,
         site = if (existingSiteId != null) SiteRef(existingSiteId, null)
                else SiteRef(null, NewSiteRef(siteTypeCode)),
         phenomenon = if (existingPhenomenonId != null) PhenomenonRef(existingPhenomenonId, null)
                      else PhenomenonRef(null, NewPhenomenonRef(phenomenonTypeCode ?: siteTypeCode)),
-        observedAt = observedAtIso,
-        observedTimePrecision = observedTimePrecision,
-        deviceCreatedAt = deviceCreatedAtIso,
+        observed_at = observedAtIso,
+        observed_time_precision = observedTimePrecision,
+        device_created_at = deviceCreatedAtIso,
         location = LocationDto(
             latitude = if (isLocationUnconfirmed) null else latitude,
             longitude = if (isLocationUnconfirmed) null else longitude,
-            accuracyM = accuracyM,
-            locationConfidenceClass = locationConfidenceClass,
-            locationMethod = locationMethod,
-            locationCorrectedManually = locationCorrectedManually,
-            locationNote = locationNote
+            accuracy_m = accuracyM,
+            confidence_class = locationConfidenceClass,
+            method = locationMethod,
+            corrected_manually = locationCorrectedManually,
+            note = locationNote
         ),
-        observedManifestationCode = observedManifestationCode,
-        evolutionPerceived = evolutionPerceived,
-        severityPerceived = severityPerceived,
+        observed_manifestation = observedManifestationCode,
+        evolution_perceived = evolutionPerceived,
+        severity_perceived = severityPerceived,
         description = description,
-        protocolVersion = protocolVersion,
-        taxonomyVersion = taxonomyVersion,
-        schemaVersion = schemaVersion
+        protocol_version = protocolVersion,
+        taxonomy_version = taxonomyVersion,
+        schema_version = schemaVersion
     )
 
     /**

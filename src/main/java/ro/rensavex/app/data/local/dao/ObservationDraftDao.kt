@@ -52,18 +52,18 @@ interface ObservationDraftDao {
     suspend fun updateSyncState(id: String, state: String)
 
     @Query("UPDATE observation_drafts SET syncState = :state, serverObservationId = :serverObservationId, serverSiteId = :serverSiteId, serverPhenomenonId = :serverPhenomenonId, serverProcessingStatus = :processingStatus WHERE id = :id")
-    suspend fun markSynced(id: String, state: String, serverObservationId: String?, serverSiteId: String?, serverPhenomenonId: String?, processingStatus: String?)
+    suspend fun markSynced(id: String, state: String, serverObservationId: String, serverSiteId: String?, serverPhenomenonId: String?, processingStatus: String)
 
     /**
      * syncAttemptCount is raised in SQL on every call, so each failure adds exactly one.
      */
     @Query("UPDATE observation_drafts SET syncState = :state, syncErrorCode = :errorCode, syncAttemptCount = syncAttemptCount + 1, nextRetryAt = :retryable, lastSyncAttemptAt = :attemptAtMillis WHERE id = :id")
-    suspend fun markSyncError(id: String, state: String, errorCode: String?, retryable: Boolean, attemptAtMillis: Long)
+    suspend fun markSyncError(id: String, state: String, errorCode: String, retryable: Boolean, attemptAtMillis: Long)
 
     /**
      * Matches on serverObservationId, so drafts that have not synced yet, whose id is still null,
      * are never touched.
      */
     @Query("UPDATE observation_drafts SET serverProcessingStatus = :processingStatus, participantStatusLabel = :participantStatusLabel WHERE serverObservationId = :serverObservationId")
-    suspend fun updateServerStatus(serverObservationId: String, processingStatus: String, participantStatusLabel: String?)
+    suspend fun updateServerStatus(serverObservationId: String, processingStatus: String, participantStatusLabel: String)
 }
