@@ -132,8 +132,8 @@ class AuthRepository(
         api.verifyEmailCode(PhoneCodeRequest(code = code.trim()))
     }
 
-    /** Request an email change; returns the pending email address. */
-    suspend fun changeEmail(newEmail: String, password: String): Result<String> = safeCall {
+    /** Request an email change; returns the pending email address (null if the server omits it). */
+    suspend fun changeEmail(newEmail: String, password: String): Result<String?> = safeCall {
         api.changeEmail(EmailChangeRequest(newEmail.trim(), password)).pending_email
     }
 

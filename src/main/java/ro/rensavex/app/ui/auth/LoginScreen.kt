@@ -81,7 +81,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onBack: () -> Unit, model: AuthViewModel
         title = "Intră în cont",
         description = "Scrie adresa de email și parola cu care ți-ai făcut contul.",
         onBack = onBack,
-        primaryButton = {
+        bottomBar = {
             PrimaryButton(
                 text = "Intră în cont",
                 onClick = { model.login(email.trim(), password) },
@@ -89,7 +89,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onBack: () -> Unit, model: AuthViewModel
                 loading = state is AuthUiState.Loading,
             )
         },
-        secondaryButton = {
+        content = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 SecondaryButton(
                     text = "Folosește o parolă salvată",
@@ -110,7 +110,7 @@ fun LoginScreen(onLoggedIn: () -> Unit, onBack: () -> Unit, model: AuthViewModel
                 EmailField(email, { email = it })
                 PasswordField(password, { password = it }, "Parola")
                 CheckCard(
-                    title = "Ține-mă minte pe acest telefon",
+                    label = "Ține-mă minte pe acest telefon",
                     checked = rememberMe,
                     onCheckedChange = { rememberMe = it },
                 )

@@ -20,7 +20,7 @@ import ro.rensavex.app.ui.components.PrimaryButton
 
 @Composable
 fun RegisterScreen(
-    acceptTerms: Boolean, acceptPrivacy: Boolean, acceptResearch: Boolean, acceptContact: Boolean,
+    ageConfirmed18Plus: Boolean, termsAccepted: Boolean, privacyNoticeAcknowledged: Boolean, researchParticipationConsent: Boolean,
     onRegistered: () -> Unit, onBack: () -> Unit,
     model: AuthViewModel = viewModel(),
 ) {
@@ -49,7 +49,7 @@ fun RegisterScreen(
 
     AppScreen(
         title = "Fă-ți un cont",
-        subtitle = "Ai nevoie doar de o adresă de email și de o parolă. Adresa nu apare în datele de cercetare.",
+        description = "Ai nevoie doar de o adresă de email și de o parolă. Adresa nu apare în datele de cercetare.",
         onBack = onBack,
         bottomBar = {
             PrimaryButton(
@@ -58,9 +58,11 @@ fun RegisterScreen(
                 loading = state is AuthUiState.Loading,
                 onClick = {
                     model.register(
-                        email.trim(), password,
-                        acceptTerms, acceptPrivacy, acceptResearch, acceptContact,
-                        newsletter, research,
+                        email = email.trim(), password = password,
+                        ageConfirmed18Plus = ageConfirmed18Plus, appTermsAccepted = termsAccepted,
+                        privacyNoticeAcknowledged = privacyNoticeAcknowledged,
+                        researchParticipationConsent = researchParticipationConsent,
+                        updatesOptIn = newsletter, contactViaEmail = research,
                     )
                 },
             )

@@ -102,14 +102,14 @@ fun HomeScreen(
                 when (selectedTab.intValue) {
                     1 -> PlaceholderTab(
                         title = "Harta · în pregătire",
-                        body = "Funcția nu e încă disponibilă în versiunea 0.9 beta. " +
+                        explanation = "Funcția nu e încă disponibilă în versiunea 0.9 beta. " +
                             "Aici vei vedea harta semnelor de instabilitate din Slănic, " +
                             "actualizată cel puțin lunar. Locul exact al fiecărui raport " +
                             "rămâne confidențial: pe hartă, semnele apar la nivel de zonă.",
                     )
                     3 -> PlaceholderTab(
                         title = "Urmărite · în pregătire",
-                        body = "Funcția nu e încă disponibilă în versiunea 0.9 beta. " +
+                        explanation = "Funcția nu e încă disponibilă în versiunea 0.9 beta. " +
                             "Vei putea urmări locurile raportate de tine și vei afla " +
                             "când specialiștii le-au verificat sau când apar " +
                             "observații noi acolo.",
@@ -117,10 +117,10 @@ fun HomeScreen(
                     4 -> ProfileScreen(onLoggedOut = onLoggedOut)
                     else -> HomeDashboardTab(
                         onStartReportFlow = onStartReportFlow,
-                        onDraftSelected = onDraftSelected,
-                        headline = headline,
-                        onPrimaryAction = onPrimaryAction,
-                        onSecondaryAction = onSecondaryAction,
+                        onOpenReport = onDraftSelected,
+                        pendingDraft = headline,
+                        onContinueDraft = onPrimaryAction,
+                        onDiscardDraft = onSecondaryAction,
                     )
                 }
             }

@@ -257,7 +257,7 @@ private fun StatusPill(
                 }
         }
     Text(
-        displayStatusLabel(report),
+        report.displayStatusLabel(),
         modifier =
             Modifier
                 .clip(RoundedCornerShape(12.dp))

@@ -65,14 +65,14 @@ fun AppNavHost(startDestination: String) {
     NavHost(navController = navController, startDestination = startDestination) {
         composable("welcome") {
             WelcomeScreen(
-                onContinue = { navController.navigate("age_gate") },
-                onLogin = { navController.navigate("login") }
+                onStartOnboarding = { navController.navigate("age_gate") },
+                onGoToLogin = { navController.navigate("login") }
             )
         }
 
         composable("age_gate") {
             AgeGateScreen(
-                onConfirm = {
+                onConfirm18Plus = {
                     onboardingViewModel.confirmAge18Plus()
                     navController.navigate("project_intro")
                 },
@@ -93,7 +93,7 @@ fun AppNavHost(startDestination: String) {
 
         composable("privacy_info") {
             PrivacyInfoScreen(
-                onContinue = {
+                onAcknowledge = {
                     onboardingViewModel.acknowledgePrivacyNotice()
                     navController.navigate("research_consent")
                 },
@@ -103,7 +103,7 @@ fun AppNavHost(startDestination: String) {
 
         composable("research_consent") {
             ResearchConsentScreen(
-                onConsent = { agreed ->
+                onDecide = { agreed ->
                     onboardingViewModel.updateResearchParticipationConsent(agreed)
                     onboardingViewModel.acceptAppTerms()
                     navController.navigate("register")
@@ -165,10 +165,14 @@ fun AppNavHost(startDestination: String) {
             // Emits null until the stored consent is first read.
             val consentState by authRepository.researchConsent.collectAsState(initial = null)
             val scope = rememberCoroutineScope()
-            var askConsentFirst by remember { mutableStateOf(false) }
-            var pendingConsentAction: (() -> Unit)? by remember { mutableStateOf<(() -> Unit)?>(null) }
-            var consentSaving by remember { mutableStateOf(false) }
-            var consentError by remember { mutableStateOf<String?>(null) }
+            val askConsentFirstState = remember { mutableStateOf(false) }
+            var askConsentFirst by askConsentFirstState
+            val pendingConsentActionState = remember { mutableStateOf<(() -> Unit)?>(null) }
+            var pendingConsentAction by pendingConsentActionState
+            val consentSavingState = remember { mutableStateOf(false) }
+            var consentSaving by consentSavingState
+            val consentErrorState = remember { mutableStateOf<String?>(null) }
+            var consentError by consentErrorState
             // Rulează acțiunea de raportare doar după ce există acordul pentru cercetare
             val requestReport: (action: () -> Unit) -> Unit = remember(consentState) {
                 { action ->
@@ -205,20 +209,14 @@ fun AppNavHost(startDestination: String) {
                             onClick = {
                                 consentSaving = true
                                 scope.launch {
-                                    // The deferred action runs only after setResearchConsent
-                                    // completes. If the save throws, the dialog stays open with
-                                    // the error message and the action does not run.
-                                    try {
-                                        authRepository.setResearchConsent(true)
-                                        askConsentFirst = false
-                                        pendingConsentAction?.invoke()
-                                    } catch (e: Exception) {
-                                        consentError = e.message
-                                    } finally {
-                                        // This runs on both success and failure, so the buttons
-                                        // are re-enabled and the dialog can be dismissed again.
-                                        consentSaving = false
-                                    }
+                                    // The deferred action runs only after the consent is saved.
+                                    // If the save fails, the dialog stays open with the error
+                                    // message and the action does not run. Either way the buttons
+                                    // are re-enabled and the dialog can be dismissed again.
+                                    requestResearchConsent(
+                                        authRepository, observationRepository, askConsentFirstState,
+                                        pendingConsentActionState, consentErrorState, consentSavingState,
+                                    )
                                 }
                             }
                         ) { Text(if (consentSaving) "Se salvează…" else "Da, particip") }
@@ -281,7 +279,7 @@ fun AppNavHost(startDestination: String) {
             }
 
             HomeScreen(
-                onStartReport = {
+                onStartReportFlow = {
                     requestReport {
                         // Clears any follow-up chosen earlier, so a plain new report is never
                         // built on a previous observation.
@@ -294,7 +292,7 @@ fun AppNavHost(startDestination: String) {
                         }
                     }
                 },
-                onFollowUp = { previous ->
+                onDraftSelected = { previous ->
                     requestReport {
                         // The source is set before checking for a saved draft. If the user
                         // declines to resume, startReport still builds the follow-up from it.
@@ -307,8 +305,8 @@ fun AppNavHost(startDestination: String) {
                         }
                     }
                 },
-                savedDraftLabel = draftSummary,
-                onContinueDraft = {
+                headline = draftSummary,
+                onPrimaryAction = {
                     requestReport {
                         // Continuing from the dashboard card restores the draft directly and skips
                         // the resume prompt.
@@ -316,11 +314,11 @@ fun AppNavHost(startDestination: String) {
                         navController.navigate("report_category")
                     }
                 },
-                onDiscardDraft = {
+                onSecondaryAction = {
                     reportViewModel.discardSavedDraft()
                     draftVersion++
                 },
-                onResetApp = {
+                onLoggedOut = {
                     navController.navigate("welcome") {
                         popUpTo(0) { inclusive = true }
                     }
@@ -342,9 +340,9 @@ fun AppNavHost(startDestination: String) {
 
         composable("report_location") {
             LocationStepScreen(
-                viewModel = reportViewModel,
+                reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onContinue = { navController.navigate("report_photos") },
+                onNext = { navController.navigate("report_photos") },
                 onPickOnMap = { navController.navigate("report_map") }
             )
         }
@@ -354,18 +352,18 @@ fun AppNavHost(startDestination: String) {
             // Both callbacks only pop back, so the chosen point must already be stored in
             // reportViewModel. Nothing is passed back to the location step.
             MapPickerScreen(
-                viewModel = reportViewModel,
+                reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onDone = { navController.popBackStack() }
+                onConfirmed = { navController.popBackStack() }
             )
         }
 
         composable("report_photos") {
             PhotosStepScreen(
-                viewModel = reportViewModel,
+                reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onContinue = { navController.navigate("report_time") },
-                onTakePhoto = { navController.navigate("report_camera") }
+                onNext = { navController.navigate("report_time") },
+                onOpenCamera = { navController.navigate("report_camera") }
             )
         }
 
@@ -379,33 +377,33 @@ fun AppNavHost(startDestination: String) {
 
         composable("report_time") {
             TimeStepScreen(
-                viewModel = reportViewModel,
+                reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onContinue = { navController.navigate("report_evolution") }
+                onNext = { navController.navigate("report_evolution") }
             )
         }
 
         composable("report_evolution") {
             EvolutionStepScreen(
-                viewModel = reportViewModel,
+                reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onContinue = { navController.navigate("report_importance") }
+                onNext = { navController.navigate("report_importance") }
             )
         }
 
         composable("report_importance") {
             ImportanceStepScreen(
-                viewModel = reportViewModel,
+                reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onContinue = { navController.navigate("report_description") }
+                onNext = { navController.navigate("report_description") }
             )
         }
 
         composable("report_description") {
             DescriptionStepScreen(
-                viewModel = reportViewModel,
+                reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onContinue = { navController.navigate("report_review") }
+                onNext = { navController.navigate("report_review") }
             )
         }
 

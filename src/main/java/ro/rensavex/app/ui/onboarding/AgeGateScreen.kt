@@ -22,14 +22,14 @@ fun AgeGateScreen(
     var declined by remember { mutableStateOf(false) }
     AppScreen(
         title = "Ai peste 18 ani?",
-        subtitle = "Bun venit · 1 din 4",
+        stepLabel = "Bun venit · 1 din 4",
         description = "În această primă etapă, aplicația poate fi folosită doar de persoane adulte.",
         onBack = onBack,
-        actions = {
+        bottomBar = {
             PrimaryButton("Da, am peste 18 ani", onConfirm18Plus)
             SecondaryButton("Nu", onClick = { declined = true })
         },
-        statusInfo = {
+        content = {
             if (declined) {
                 // Pressing "Nu" never calls onDecline. It only shows this note and keeps the user
                 // on this screen.

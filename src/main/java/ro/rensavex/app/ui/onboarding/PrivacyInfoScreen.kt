@@ -3,10 +3,6 @@ package ro.rensavex.app.ui.onboarding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.Shield
-import androidx.compose.material.icons.filled.WarningAmber
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,24 +21,15 @@ fun PrivacyInfoScreen(
 ) {
     AppScreen(
         title = "Datele tale sunt protejate",
-        kicker = "Bun venit · 3 din 4",
+        stepLabel = "Bun venit · 3 din 4",
         onBack = onBack,
         bottomBar = { PrimaryButton("Am înțeles", onAcknowledge) },
-    ) {
-        PrivacyPoint(
-            Icons.Default.WarningAmber,
-            "Raportările sunt publice și accesibile altor utilizatori.",
-        )
-        PrivacyPoint(Icons.Default.Lock, "Vom cere consimțământ înainte de cereri sensibile.")
-        PrivacyPoint(
-            Icons.Default.Shield,
-            "Locația exactă a ultimului incident nu este publică.",
-        )
-    }
+        content = PrivacyInfoScreenContent,
+    )
 }
 
 @Composable
-private fun PrivacyPoint(icon: ImageVector, text: String) {
+internal fun PrivacyPoint(icon: ImageVector, text: String) {
     // Top alignment keeps the icon level with the first line when the text wraps onto several
     // lines.
     Row(verticalAlignment = Alignment.Top) {

@@ -3,10 +3,6 @@ package ro.rensavex.app.ui.onboarding
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Campaign
-import androidx.compose.material.icons.filled.Map
-import androidx.compose.material.icons.filled.WarningAmber
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,24 +25,15 @@ fun ProjectIntroScreen(
 ) {
     AppScreen(
         title = "Cum funcționează",
-        kicker = "Bun venit · 2 din 4",
+        stepLabel = "Bun venit · 2 din 4",
         onBack = onBack,
         bottomBar = { PrimaryButton("Continuă", onContinue) },
-    ) {
-        IntroPoint(
-            Icons.Default.Campaign,
-            "Aplicația este o alternativă civică la Poliția Locală.",
-        )
-        IntroPoint(Icons.Default.Map, "Vezi raportările publice depuse în orașul tău.")
-        IntroPoint(
-            Icons.Default.WarningAmber,
-            "Depune rapoarte de neregulă sau situații de risc cu acordul tău.",
-        )
-    }
+        content = ProjectIntroScreenContent,
+    )
 }
 
 @Composable
-private fun IntroPoint(icon: ImageVector, text: String) {
+internal fun IntroPoint(icon: ImageVector, text: String) {
     // This row copies the layout of PrivacyPoint. Keep the alignment, spacing and weight in step
     // so both onboarding screens look alike.
     Row(verticalAlignment = Alignment.Top) {

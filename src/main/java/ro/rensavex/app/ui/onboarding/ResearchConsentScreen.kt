@@ -29,7 +29,7 @@ fun ResearchConsentScreen(
     AppScreen(
         title = "Ne lași să folosim rapoartele tale în cercetare?",
         stepLabel = "Bun venit · 4 din 4",
-        helper = "Rapoartele ar fi folosite fără numele tău, doar cu un cod.",
+        description = "Rapoartele ar fi folosite fără numele tău, doar cu un cod.",
         onBack = onBack,
         bottomBar = { PrimaryButton(text = "Continuă", onClick = { onDecide(checked) }) },
     ) {

@@ -298,19 +298,19 @@ private fun ContactCard(model: ProfileViewModel) {
             CheckCard(
                 label = "Pe email",
                 checked = model.contactViaEmail,
-                onCheckedChange = { model.setContactViaEmail(it) },
+                onCheckedChange = { model.contactViaEmail = it },
             )
             Spacer(Modifier.height(8.dp))
             CheckCard(
                 label = "Pe telefon (apel sau SMS)",
                 checked = model.contactViaPhone,
-                onCheckedChange = { model.setContactViaPhone(it) },
+                onCheckedChange = { model.contactViaPhone = it },
             )
             if (model.contactViaPhone) {
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = model.contactPhone,
-                    onValueChange = { if (it.length <= 20) model.setContactPhone(it) },
+                    onValueChange = { if (it.length <= 20) model.contactPhone = it },
                     label = { Text("Număr de telefon") },
                     placeholder = { Text("0712345678 sau +40712345678") },
                     singleLine = true,
@@ -322,12 +322,12 @@ private fun ContactCard(model: ProfileViewModel) {
             Spacer(Modifier.height(10.dp))
             ContactVerification(model)
 
-            // Both the first consent and later edits call saveContact(consent = true); only the
-            // label depends on optedIn. Withdrawal goes through the dialog below with consent =
+            // Both the first consent and later edits call saveContact(optIn = true); only the
+            // label depends on optedIn. Withdrawal goes through the dialog below with optIn =
             // false.
             PrimaryButton(
                 text = if (optedIn) "Salvează modificările" else "Sunt de acord să fiu contactat(ă)",
-                onClick = { model.saveContact(consent = true) },
+                onClick = { model.saveContact(optIn = true) },
                 loading = model.contactBusy,
             )
             model.contactMessage?.let {
@@ -359,7 +359,7 @@ private fun ContactCard(model: ProfileViewModel) {
                         confirmButton = {
                             TextButton(onClick = {
                                 showRetractDialog.value = false
-                                model.saveContact(consent = false)
+                                model.saveContact(optIn = false)
                             }) { Text("Retrage") }
                         },
                         dismissButton = {
@@ -411,7 +411,7 @@ private fun ContactVerification(model: ProfileViewModel) {
                 )
                 OutlinedTextField(
                     value = model.emailCode,
-                    onValueChange = { v -> if (v.length <= 6 && v.all(Char::isDigit)) model.setEmailCode(v) },
+                    onValueChange = { v -> if (v.length <= 6 && v.all(Char::isDigit)) model.emailCode = v },
                     label = { Text("Codul din email") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -439,7 +439,7 @@ private fun ContactVerification(model: ProfileViewModel) {
                 SmsCodeListener(
                     enabled = model.phoneCodeSent,
                     request = model.phoneCodeRequest,
-                ) { code -> model.setPhoneCode(code); model.verifyPhoneCode() }
+                ) { code -> model.phoneCode = code; model.verifyPhoneCode() }
 
                 // phoneCodeSent switches this block between the "send code" button and the code
                 // entry. Resending keeps the entry visible.
@@ -451,7 +451,7 @@ private fun ContactVerification(model: ProfileViewModel) {
                 } else {
                     OutlinedTextField(
                         value = model.phoneCode,
-                        onValueChange = { v -> if (v.length <= 6 && v.all(Char::isDigit)) model.setPhoneCode(v) },
+                        onValueChange = { v -> if (v.length <= 6 && v.all(Char::isDigit)) model.phoneCode = v },
                         label = { Text("Codul din SMS") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth(),
@@ -577,7 +577,7 @@ private fun EmailCard(model: ProfileViewModel) {
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
                     value = model.changeCode,
-                    onValueChange = { v -> if (v.length <= 6 && v.all(Char::isDigit)) model.setChangeCode(v) },
+                    onValueChange = { v -> if (v.length <= 6 && v.all(Char::isDigit)) model.changeCode = v },
                     label = { Text("Cod (6 cifre)") },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -677,7 +677,7 @@ private fun ResearchCard(model: ProfileViewModel) {
         } else {
             PrimaryButton(
                 text = "Particip la cercetare",
-                onClick = { model.setResearch(on = true) },
+                onClick = { model.setResearch(participate = true) },
                 loading = model.researchBusy,
             )
         }
@@ -702,7 +702,7 @@ private fun ResearchCard(model: ProfileViewModel) {
             confirmButton = {
                 TextButton(onClick = {
                     confirming.value = false
-                    model.setResearch(on = false)
+                    model.setResearch(participate = false)
                 }) { Text("Iese din cercetare") }
             },
             dismissButton = {
@@ -726,7 +726,7 @@ private fun DeleteAccountButton(model: ProfileViewModel, onLoggedOut: () -> Unit
 
     // Each opening clears any error left over from a previous failed attempt.
     TextButton(
-        onClick = { showDialog.value = true; model.setDeleteError(null) },
+        onClick = { showDialog.value = true; model.deleteError = null },
         modifier = Modifier.fillMaxWidth(),
     ) {
         Text("Șterge definitiv contul", color = MaterialTheme.colorScheme.error)

@@ -29,7 +29,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
     private val observationRepository: ObservationRepository = ServiceLocator.observationRepository(application)
 
     // Codul pseudonim al contului, expus ca StateFlow pentru UI.
-    val pseudonymousCode: StateFlow<String?> = authRepository.getPseudonymousCode()
+    val pseudonymousCode: StateFlow<String?> = authRepository.pseudonymousCode
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     // Preferința pentru emailuri cu noutăți. Se citește de la server la pornire.
@@ -419,6 +419,7 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         // with the server's value, which may be blank.
         viewModelScope.launch {
             authRepository.setContact(optIn, contactViaEmail, contactViaPhone, contactPhone)
+                .mapCatching { checkNotNull(it) } // the endpoint always answers with a body
                 .onSuccess {
                     // The screen takes the values the server stored, not the ones that were sent.
                     contactOptIn = it.contact_opt_in

@@ -15,11 +15,11 @@ fun DescriptionStepScreen(reportViewModel: ReportViewModel, onBack: () -> Unit, 
     // whitespace-only description labels it as skipping.
     ReportStepScaffold(
         title = "Vrei să mai spui ceva?",
-        progress = 7,
+        step = 7,
         onBack = onBack,
         onNext = onNext,
         subtitle = "De exemplu: de când ai observat, dacă s-a mărit, dacă după ploaie e mai rău. Poți sări peste acest pas.",
-        nextLabel = if (reportViewModel.description.isBlank()) "Sari peste" else "Continuă",
+        buttonLabel = if (reportViewModel.description.isBlank()) "Sari peste" else "Continuă",
     ) {
         // An edit longer than 4000 characters is dropped whole, so a large paste leaves the
         // previous text unchanged rather than being truncated.

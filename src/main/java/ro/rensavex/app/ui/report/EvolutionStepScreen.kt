@@ -10,11 +10,11 @@ fun EvolutionStepScreen(reportViewModel: ReportViewModel, onBack: () -> Unit, on
     // a choice.
     ReportStepScaffold(
         title = "S-a schimbat în ultima vreme?",
-        progress = 5,
+        step = 5,
         onBack = onBack,
         onNext = onNext,
         subtitle = "Spune-ne cum ți se pare că evoluează.",
-        nextEnabled = reportViewModel.evolutionPerceived != null,
+        buttonEnabled = reportViewModel.evolutionPerceived != null,
     ) {
         // The taxonomy code is what gets stored and compared; the label is only shown.
         OptionList(

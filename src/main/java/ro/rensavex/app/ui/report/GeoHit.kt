@@ -3,7 +3,7 @@ package ro.rensavex.app.ui.report
 /**
  * The label may be null, so a hit can carry only coordinates.
  */
-private data class GeoHit(
+internal data class GeoHit(
     val lat: Double,
     val lon: Double,
     val label: String?,

@@ -15,10 +15,10 @@ fun ImportanceStepScreen(reportViewModel: ReportViewModel, onBack: () -> Unit, o
     // evolution (5) and description (7).
     ReportStepScaffold(
         title = "Cât de important ți se pare?",
-        progress = 6,
+        step = 6,
         onBack = onBack,
         onNext = onNext,
-        nextEnabled = reportViewModel.severityPerceived != null,
+        buttonEnabled = reportViewModel.severityPerceived != null,
     ) {
         InfoNote("Aceasta este percepția ta personală — nu o evaluare tehnică a riscului.")
         Spacer(Modifier.height(16.dp))

@@ -135,7 +135,7 @@ fun LocationStepScreen(
         title = "Unde ai observat?",
         step = 2,
         onBack = onBack,
-        onContinue = {
+        onNext = {
             focusManager.clearFocus()
             val text = reportViewModel.locationNote.trim()
             // No coordinates yet: try to place the typed note before moving on.
@@ -175,7 +175,7 @@ fun LocationStepScreen(
             }
         },
         subtitle = "Alege una dintre variante.",
-        continueEnabled = canContinue,
+        buttonEnabled = canContinue,
     ) {
         // Options row: "Sunt acolo" / "Aleg pe hartă"
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -232,7 +232,7 @@ fun LocationStepScreen(
         // Error panel
         locationError?.let { err ->
             Spacer(Modifier.height(16.dp))
-            ErrorNote(message = err)
+            ErrorNote(text = err)
         }
 
         // Geocoding spinner — shown while the Geocoder is resolving a typed address.
@@ -385,10 +385,10 @@ private fun fetchDeviceLocation(
                 model.setLocation(
                     lat = loc.latitude,
                     lon = loc.longitude,
-                    accuracyM = loc.accuracy.toDouble(),
+                    accuracy = loc.accuracy.toDouble(),
                     method = "DEVICE_GPS",
                     confidenceClass = confidenceClassFor(loc.accuracy),
-                    unconfirmed = false,
+                    correctedManually = false,
                 )
             } else {
                 onError("Telefonul nu a putut găsi poziția. Ieși în aer liber și încearcă din nou, sau alege locul pe hartă.")

@@ -163,10 +163,10 @@ fun MapPickerScreen(
 
     AppScreen(
         title = "Arată locul pe hartă",
-        subtitle = "Mută harta cu degetul până când acul arată locul. Mărește cu două degete.",
+        description = "Mută harta cu degetul până când acul arată locul. Mărește cu două degete.",
         onBack = onBack,
         scrollable = false,
-        primaryAction = {
+        bottomBar = {
             PrimaryButton(
                 text = "Folosește acest loc",
                 onClick = {
@@ -178,12 +178,12 @@ fun MapPickerScreen(
                         else -> "PRECIZIE_NECUNOSCUTA"
                     }
                     reportViewModel.setLocation(
-                        latitude = currentLat,
-                        longitude = currentLon,
+                        lat = currentLat,
+                        lon = currentLon,
                         accuracy = null,
                         method = "MAP_MARKER",
-                        precision = precision,
-                        inside = true,
+                        confidenceClass = precision,
+                        correctedManually = true,
                     )
                     onConfirmed()
                 },

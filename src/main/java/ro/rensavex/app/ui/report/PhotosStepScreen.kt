@@ -52,16 +52,16 @@ fun PhotosStepScreen(
         onBack,
         null,
         "Fotografiile ne ajută să înțelegem mai bine ce se întâmplă în zonă. Cel mai util: o poză de departe și una de aproape.",
-        primary = {
+        extra = {
             if (hasPhotos) {
                 // Once a photo exists, continuing becomes the main action and taking another is
                 // secondary.
                 PrimaryButton("Continuă", onClick = onNext)
-                SecondaryButton("Mai fă o fotografie", onClick = onOpenCamera, leadingIcon = Icons.Filled.PhotoCamera)
+                SecondaryButton("Mai fă o fotografie", onClick = onOpenCamera, icon = Icons.Filled.PhotoCamera)
             } else {
                 // With no photos, the camera is the main action, but the report can still go on
                 // without any.
-                PrimaryButton("Deschide camera", onClick = onOpenCamera, leadingIcon = Icons.Filled.PhotoCamera)
+                PrimaryButton("Deschide camera", onClick = onOpenCamera, icon = Icons.Filled.PhotoCamera)
                 QuietButton("Continuă fără fotografii", onClick = onNext)
             }
         },

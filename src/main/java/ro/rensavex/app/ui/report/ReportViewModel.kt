@@ -13,6 +13,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
+import java.util.Locale
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -221,6 +222,20 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
         observedTimePrecision = precision
         observedAtIso = whenIso
         persist()
+    }
+
+    /**
+     * The chosen observation time as shown to the observer: the option's label ("Acum", "Astăzi",
+     * "Nu știu exact"), or for another date the picked local date and time, e.g. "12 mai 2026, 14:30".
+     */
+    fun observedTimeLabel(): String = when (observedTimePrecision) {
+        null -> "—"
+        "APPROXIMATE_DATE" -> runCatching {
+            Instant.parse(observedAtIso).atZone(ZoneId.systemDefault())
+                .format(DateTimeFormatter.ofPattern("d MMMM yyyy, HH:mm", Locale("ro", "RO")))
+        }.getOrDefault(observedAtIso)
+        else -> Taxonomy.OBSERVED_TIME_PRECISION_OPTIONS.firstOrNull { it.code == observedTimePrecision }?.label
+            ?: "Nu știu exact"
     }
 
     fun setEvolution(code: String) {

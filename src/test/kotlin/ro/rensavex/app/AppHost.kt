@@ -1,0 +1,103 @@
+package ro.rensavex.app
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import ro.rensavex.app.data.ServiceLocator
+import ro.rensavex.app.data.local.AppDatabase
+import ro.rensavex.app.data.local.authDataStore
+import ro.rensavex.app.ui.auth.LoginDeepLink
+import ro.rensavex.stub.ApiStubServer
+import ro.rensavex.stub.StandInCredentialProvider
+import ro.rensavex.stub.StandInKeyStore
+
+/**
+ * The stub server the app is built to reach (BuildConfig.API_BASE_URL), one per test JVM: every test
+ * class keeps Robolectric's one configuration (pom.xml, robolectric.properties), so they all share
+ * one sandbox and this object.
+ */
+object Stub {
+    val server: ApiStubServer by lazy {
+        ApiStubServer(System.getProperty("stub.port", "8088").toInt()).apply { verbose = false }.start()
+    }
+}
+
+/**
+ * Lays the host for one test: the stand-ins Robolectric lacks, a fresh stub server state, and the
+ * app's process-wide singletons emptied, as after a fresh install.
+ */
+class AppHostRule : ExternalResource() {
+    val context: Application get() = ApplicationProvider.getApplicationContext()
+    val server get() = Stub.server
+
+    override fun before() {
+        StandInKeyStore.install()
+        StandInCredentialProvider.install(context)
+        StandInCredentialProvider.saved.clear()
+        server.reset()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        for (name in listOf("tokenManager", "apiService", "database", "authRepository", "observationRepository")) {
+            ServiceLocator::class.java.getDeclaredField(name).apply { isAccessible = true }.set(ServiceLocator, null)
+        }
+        runBlocking { context.authDataStore.edit { it.clear() } }
+        LoginDeepLink.passwordReset = false
+        // A phone on a working network (Robolectric's default one reports no internet).
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(online).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+    }
+
+    override fun after() {
+        // WorkManager keeps its instance in statics that outlive this test's application; the
+        // next application's start-up (androidx.startup, as in the manifest) makes a new one.
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+    }
+
+    fun workInfos(name: String): List<WorkInfo> = WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
+
+    /** Waits (up to 20 s) until the unique work [name] has no run left to do, idling the main looper. */
+    fun awaitWork(name: String): List<WorkInfo> {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val infos = workInfos(name)
+            if (infos.isNotEmpty() && infos.all { it.state.isFinished || it.runAttemptCount > 0 && it.state == WorkInfo.State.ENQUEUED }) return infos
+            Thread.sleep(100)
+        }
+        error("work $name did not finish: ${workInfos(name)}")
+    }
+
+    /** Creates an account on the stub and signs in with it through the app's own repository. */
+    fun signUp(email: String = "ana@exemplu.ro", password: String = "parola-buna", research: Boolean = true): Context {
+        val result = runBlocking {
+            ServiceLocator.authRepository(context).register(email, password, true, true, true, research)
+        }
+        check(result.isSuccess) { "sign-up failed: $result" }
+        return context
+    }
+}
+
+/** Draws the activity's window into target/screenshots/NAME.png (the tests run in NATIVE graphics mode). */
+fun saveScreenshot(activity: android.app.Activity, name: String) {
+    val root = activity.window.decorView
+    val bitmap = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888)
+    root.draw(android.graphics.Canvas(bitmap))
+    java.io.File("target/screenshots").mkdirs()
+    java.io.FileOutputStream("target/screenshots/$name.png").use {
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+    }
+}
