@@ -106,7 +106,7 @@ class AuthRepository(
         viaEmail: Boolean,
         viaPhone: Boolean,
         phone: String?
-    ): Result<ContactResponse?> = safeCall {
+    ): Result<ContactResponse> = safeCall {
         // For example, " 0712 " becomes "0712", and "   " or null becomes null, so the backend
         // never receives a blank phone.
         val normalizedPhone = phone?.trim()

@@ -419,7 +419,6 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         // with the server's value, which may be blank.
         viewModelScope.launch {
             authRepository.setContact(optIn, contactViaEmail, contactViaPhone, contactPhone)
-                .mapCatching { checkNotNull(it) } // the endpoint always answers with a body
                 .onSuccess {
                     // The screen takes the values the server stored, not the ones that were sent.
                     contactOptIn = it.contact_opt_in
