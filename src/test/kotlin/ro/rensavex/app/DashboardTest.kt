@@ -9,12 +9,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -48,9 +46,6 @@ internal fun AppHostRule.syncedReport(): String {
  * AndroidViewModelFactory keeps the Application of the sandbox's first test in a static, and the app's
  * AndroidViewModels get it from there: each test drops it so they see this test's Application.
  */
-internal fun forgetEarlierApplication() =
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-
 internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
@@ -61,7 +56,6 @@ class DashboardTest {
     private val host = AppHostRule()
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
-    @Before fun freshViewModels() = forgetEarlierApplication()
 
     @Test fun ownReportsShowServerStatusRefreshedOnResume() {
         host.signUp()

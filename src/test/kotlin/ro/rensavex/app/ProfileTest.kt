@@ -25,7 +25,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -44,7 +43,6 @@ class ProfileTest {
     private val host = AppHostRule()
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
-    @Before fun freshViewModels() = forgetEarlierApplication()
 
     private val email = "ana@exemplu.ro"
     private fun account(key: String) = host.server.account(email)!![key]

@@ -23,7 +23,6 @@ import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -38,7 +37,6 @@ class QuestionsTest {
     private val host = AppHostRule()
     private val compose = createEmptyComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
-    @Before fun freshViewModels() = forgetEarlierApplication()
 
     private val manager get() = host.context.getSystemService(NotificationManager::class.java)!!
     private val notifications get() = shadowOf(manager)
