@@ -381,13 +381,15 @@ private fun fetchDeviceLocation(
             // null is reported as an error instead of being stored.
             if (loc != null) {
                 // The accuracy radius is stored as-is and also mapped to a class, e.g. 12 m
-                // becomes the high-precision class.
+                // becomes the high-precision class. A fix without an accuracy reads 0 m, so it
+                // counts as unknown.
+                val accuracy = loc.accuracy.takeIf { loc.hasAccuracy() }
                 model.setLocation(
                     lat = loc.latitude,
                     lon = loc.longitude,
-                    accuracy = loc.accuracy.toDouble(),
+                    accuracy = accuracy?.toDouble(),
                     method = "DEVICE_GPS",
-                    confidenceClass = confidenceClassFor(loc.accuracy),
+                    confidenceClass = confidenceClassFor(accuracy),
                     correctedManually = false,
                 )
             } else {
