@@ -52,6 +52,10 @@ class ProfileTest {
         compose.waitForText("Profil")
         compose.onNodeWithText("Profil").performClick()
         compose.waitForText("Codul tău de participant")
+        // The profile loads twice (view model start and resume); let the second answer land
+        // before the form is edited, or it resets the fields.
+        Thread.sleep(1_500)
+        compose.waitForIdle()
     }
 
     /** Waits for a node and brings it into view in the profile's scrolling column; dialogs do not scroll. */
