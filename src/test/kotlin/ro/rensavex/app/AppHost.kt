@@ -5,8 +5,11 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -104,3 +107,9 @@ fun saveScreenshot(activity: android.app.Activity, name: String) {
         bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
     }
 }
+
+/** Waits (up to 10 s) until a node shows [text]. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ActivityScenario<MainActivity>.screenshot(name: String) = onActivity { saveScreenshot(it, name) }

@@ -2,9 +2,7 @@ package ro.rensavex.app
 
 import android.Manifest
 import android.content.Intent
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -41,15 +39,6 @@ internal fun AppHostRule.syncedReport(): String {
     awaitWork(SyncScheduler.WORK_NAME)
     return server.observations().single { it["client_submission_id"] == id }["observation_id"] as String
 }
-
-/**
- * AndroidViewModelFactory keeps the Application of the sandbox's first test in a static, and the app's
- * AndroidViewModels get it from there: each test drops it so they see this test's Application.
- */
-internal fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-internal fun ActivityScenario<MainActivity>.screenshot(name: String) = onActivity { saveScreenshot(it, name) }
 
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest {

@@ -30,10 +30,6 @@ class OnboardingTest {
     private val newsletterBox = "Vreau să primesc pe email noutăți"
     private val contactBox = "Echipa mă poate anunța și contacta pe email"
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
     private fun tick(label: String) = compose.onNodeWithText(label, substring = true).performScrollTo().performClick()
@@ -49,7 +45,7 @@ class OnboardingTest {
 
     private fun onboardTo(research: Boolean): ActivityScenario<MainActivity> {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor("Începe")
+        compose.waitForText("Începe", substring = true)
         click("Începe")
         click("Nu")
         compose.onNodeWithText("Mulțumim pentru interes", substring = true).assertExists()
@@ -58,7 +54,7 @@ class OnboardingTest {
         click("Am înțeles")
         if (research) tick("Da, sunt de acord")
         click("Continuă")
-        waitFor("Creează cont")
+        compose.waitForText("Creează cont", substring = true)
         return scenario
     }
 
@@ -74,7 +70,7 @@ class OnboardingTest {
             compose.waitForIdle()
             scenario.onActivity { saveScreenshot(it, "onboarding-register") }
             click("Creează cont")
-            waitFor("Bine ai venit")
+            compose.waitForText("Bine ai venit", substring = true)
         }
         assertEquals(
             mapOf("age_confirmed_18_plus" to true, "app_terms_accepted" to true, "privacy_notice_acknowledged" to true,
@@ -96,11 +92,11 @@ class OnboardingTest {
             type("ana@exemplu.ro", "parola-buna")
             tick(contactBox)
             create.assertIsEnabled().performClick()
-            waitFor("Există deja un cont cu acest email.")
+            compose.waitForText("Există deja un cont cu acest email.", substring = true)
 
             type("ion@exemplu.ro", "parola-buna")
             create.performClick()
-            waitFor("Bine ai venit")
+            compose.waitForText("Bine ai venit", substring = true)
         }
         assertEquals(
             mapOf("age_confirmed_18_plus" to true, "app_terms_accepted" to true, "privacy_notice_acknowledged" to true,

@@ -31,10 +31,6 @@ class SignInTest {
     private val email = "ana@exemplu.ro"
     private val password = "parola-buna"
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
@@ -42,7 +38,7 @@ class SignInTest {
     private fun signedOutLogin(): ActivityScenario<MainActivity> {
         runBlocking { ServiceLocator.authRepository(host.context).logout() }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor("Am deja cont")
+        compose.waitForText("Am deja cont")
         click("Am deja cont")
         return scenario
     }
@@ -53,13 +49,13 @@ class SignInTest {
             field("Adresa de email").performTextInput(email)
             field("Parola").performTextInput("parola-rea")
             click("Intră în cont")
-            waitFor("Email sau parolă incorectă.")
+            compose.waitForText("Email sau parolă incorectă.")
 
             field("Parola").performTextClearance()
             field("Parola").performTextInput(password)
             compose.onNodeWithText("Ține-mă minte pe acest telefon").performScrollTo().performClick()
             click("Intră în cont")
-            waitFor("Bine ai venit")
+            compose.waitForText("Bine ai venit")
         }
         assertEquals(emptyMap<String, String>(), StandInCredentialProvider.saved)
         signedOutLogin().use {
@@ -74,7 +70,7 @@ class SignInTest {
             field("Adresa de email").performTextInput(email)
             field("Parola").performTextInput(password)
             click("Intră în cont")
-            waitFor("Bine ai venit")
+            compose.waitForText("Bine ai venit")
         }
         assertEquals(mapOf(email to password), StandInCredentialProvider.saved)
 
@@ -84,7 +80,7 @@ class SignInTest {
             compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction() and hasText(email)).fetchSemanticsNodes().isNotEmpty() }
             scenario.onActivity { saveScreenshot(it, "sign-in-saved-password") }
             click("Intră în cont")
-            waitFor("Bine ai venit")
+            compose.waitForText("Bine ai venit")
         }
     }
 }
