@@ -109,6 +109,7 @@ class ApiStubServer(private val requestedPort: Int = 0, private val host: String
     private val tokens = mutableMapOf<String, Account>()
     private val observations = mutableListOf<Observation>()
     private val lastCodes = mutableMapOf<Pair<String, String>, String>()
+    private val served = java.util.concurrent.ConcurrentHashMap<String, Int>()
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
@@ -143,9 +144,12 @@ class ApiStubServer(private val requestedPort: Int = 0, private val host: String
     }
 
     fun reset() = synchronized(lock) {
-        accounts.clear(); tokens.clear(); observations.clear(); lastCodes.clear()
+        accounts.clear(); tokens.clear(); observations.clear(); lastCodes.clear(); served.clear()
         appLatest = appLatestFromEnvironment()
     }
+
+    /** Answers sent since the last reset: all, or those to one request such as "GET me/profile". */
+    fun served(request: String? = null): Int = if (request == null) served.values.sum() else served[request] ?: 0
 
     /** The last code sent to this account on [channel] (CONTACT_EMAIL, PHONE or EMAIL_CHANGE), even if already used. */
     fun lastCode(email: String, channel: String): String? = synchronized(lock) {
@@ -264,6 +268,7 @@ class ApiStubServer(private val requestedPort: Int = 0, private val host: String
                 it.responseBody.write(bytes)
             }
         }
+        served.merge("${ex.requestMethod} ${ex.requestURI.path.removePrefix("/api/v1/")}", 1, Int::plus)
     }
 
     private fun dispatch(req: Req): Resp {

@@ -50,12 +50,22 @@ class ProfileTest {
 
     private fun openProfile(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
         compose.waitForText("Profil")
+        settle()
+        val loads = host.server.served("GET me/profile")
         compose.onNodeWithText("Profil").performClick()
-        compose.waitForText("Codul tău de participant")
-        // The profile loads twice (view model start and resume); let the second answer land
-        // before the form is edited, or it resets the fields.
-        Thread.sleep(1_500)
-        compose.waitForIdle()
+        // The profile loads twice (view model start and resume); both answers must land before
+        // the form is edited, or a late one resets the fields.
+        compose.waitUntil(10_000) { host.server.served("GET me/profile") >= loads + 2 }
+        settle()
+    }
+
+    /** Waits until the stub has had no request for a while and the app has taken its answers. */
+    private fun settle() {
+        do {
+            val served = host.server.served()
+            Thread.sleep(300)
+            compose.waitForIdle()
+        } while (served != host.server.served())
     }
 
     /** Waits for a node and brings it into view in the profile's scrolling column; dialogs do not scroll. */
