@@ -87,6 +87,17 @@ class AppHostRule : ExternalResource() {
         error("work $name did not finish: ${workInfos(name)}")
     }
 
+    /** Queues a report through the app's repository, as the review step does; returns its client id. */
+    fun queueReport(existingSiteId: String? = null): String = runBlocking {
+        ServiceLocator.observationRepository(context).createDraftAndEnqueue(
+            existingSiteId = existingSiteId, siteTypeCode = "TEREN", observedAtIso = "2026-12-01T10:00:00Z",
+            observedTimePrecision = "EXACT_DATETIME", deviceCreatedAtIso = "2026-12-01T10:05:00Z",
+            latitude = 45.2351, longitude = 25.9412, accuracyM = 8.0, locationConfidenceClass = "PRECIZIE_RIDICATA",
+            locationMethod = "DEVICE_GPS", locationCorrectedManually = false, observedManifestationCode = "FISURA",
+            evolutionPerceived = "PARE_STABILA", severityPerceived = "MICA", description = null,
+        )
+    }
+
     /** Creates an account on the stub and signs in with it through the app's own repository. */
     fun signUp(email: String = "ana@exemplu.ro", password: String = "parola-buna", research: Boolean = true): Context {
         val result = runBlocking {

@@ -22,17 +22,6 @@ import ro.rensavex.app.data.sync.SyncScheduler
 import ro.rensavex.app.ui.myreports.displayStatusLabel
 import ro.rensavex.stub.AppLatest
 
-/** Queues one report of the signed-in user through the app's repository; returns its client id. */
-internal fun AppHostRule.queueReport(): String = runBlocking {
-    ServiceLocator.observationRepository(context).createDraftAndEnqueue(
-        existingSiteId = null, siteTypeCode = "TEREN", observedAtIso = "2026-05-01T10:00:00Z",
-        observedTimePrecision = "EXACT_DATETIME", deviceCreatedAtIso = "2026-05-01T10:05:00Z",
-        latitude = 45.23, longitude = 26.05, accuracyM = 8.0, locationConfidenceClass = "PRECIZIE_RIDICATA",
-        locationMethod = "DEVICE_GPS", locationCorrectedManually = false, observedManifestationCode = "FISURA",
-        evolutionPerceived = "PARE_STABILA", severityPerceived = "MICA", description = null,
-    )
-}
-
 /** Queues a report, lets the sync deliver it and returns its id on the stub. */
 internal fun AppHostRule.syncedReport(): String {
     val id = queueReport()

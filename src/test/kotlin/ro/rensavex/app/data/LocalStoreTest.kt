@@ -52,13 +52,7 @@ class LocalStoreTest {
         val dao = ServiceLocator.database(host.context).observationDraftDao()
         val evidence = ServiceLocator.database(host.context).evidenceDraftDao()
 
-        val id = repo.createDraftAndEnqueue(
-            existingSiteId = null, siteTypeCode = "TEREN", observedAtIso = "2026-05-01T10:00:00Z",
-            observedTimePrecision = "EXACT_DATETIME", deviceCreatedAtIso = "2026-05-01T10:05:00Z",
-            latitude = 45.23, longitude = 26.05, accuracyM = 8.0, locationConfidenceClass = "PRECIZIE_RIDICATA",
-            locationMethod = "DEVICE_GPS", locationCorrectedManually = false, observedManifestationCode = "FISURA",
-            evolutionPerceived = "PARE_STABILA", severityPerceived = "MICA", description = null,
-        )
+        val id = host.queueReport()
         repo.addEvidence(id, "/data/photo-1.jpg", null)
 
         assertEquals(listOf(id), dao.getPendingForSync().map(ObservationDraftEntity::clientSubmissionId))

@@ -25,6 +25,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ro.rensavex.app.AppHostRule
+import ro.rensavex.app.screenshot
 import ro.rensavex.app.data.Taxonomy
 import ro.rensavex.app.ui.report.ReportViewModel
 
@@ -58,7 +59,7 @@ class DraftTest {
         compose.onNodeWithText("Rapoarte neterminate").assertExists()
         compose.tap("Raportează o observație")
         compose.awaitText("Ai un raport neterminat")
-        app.shot("unfinished-report")
+        app.screenshot("unfinished-report")
         compose.onAllNodesWithText("Continuă raportul").filterToOne(hasAnyAncestor(isDialog())).performClick()
         compose.onNodeWithText("Crăpătură în pământ").assertIsSelected()
         compose.tap("Continuă")
@@ -114,7 +115,7 @@ class DraftTest {
         val (title, detail) = ReportViewModel(host.context).savedDraftSummary()!!
         assertEquals("Crăpătură în pământ", title)
         assertTrue(detail, detail.matches(Regex("Început pe \\d\\d\\.\\d\\d\\.\\d{4}, ora \\d\\d:\\d\\d · 2 fotografii")))
-        vm.startFollowUp(draft(host, queueReport(host)).copy(serverSiteId = "site_1", serverPhenomenonId = "phen_1"))
+        vm.startFollowUp(draft(host, host.queueReport()).copy(serverSiteId = "site_1", serverPhenomenonId = "phen_1"))
         assertTrue(ReportViewModel(host.context).savedDraftSummary()!!.second.endsWith("același loc"))
     }
 }

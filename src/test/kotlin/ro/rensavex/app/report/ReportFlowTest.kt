@@ -36,7 +36,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import coil.Coil
 import java.io.File
@@ -56,7 +55,7 @@ import ro.rensavex.app.AppHostRule
 import ro.rensavex.app.MainActivity
 import ro.rensavex.app.data.ServiceLocator
 import ro.rensavex.app.data.local.entity.ObservationDraftEntity
-import ro.rensavex.app.saveScreenshot
+import ro.rensavex.app.screenshot
 import ro.rensavex.stub.ShadowGeocoderSearch
 
 const val EMAIL = "ana@exemplu.ro"
@@ -101,17 +100,14 @@ private val openApps = mutableListOf<ActivityScenario<MainActivity>>()
 /**
  * Closes the test's activities and runs what they left on the main looper (Robolectric drops it
  * between tests, and Compose's dispatcher for applying state changes would then wait for it for
- * ever), then empties statics that outlive a test's application: the view-model factory of
- * lifecycle holds the first test's Application (every later AndroidViewModel, the report's with its
- * saved draft, repository and sync, would run on that application's files), FileProvider keeps the
- * first test's files directory as the camera's root, and Coil its image loader.
+ * ever), then empties statics that outlive a test's application: FileProvider keeps the first
+ * test's files directory as the camera's root, and Coil its image loader.
  */
 internal fun freshPhone() {
     openApps.onEach { it.close() }.clear()
     Snapshot.sendApplyNotifications()
     shadowOf(Looper.getMainLooper()).idle()
     Coil.reset()
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }
 
@@ -135,8 +131,6 @@ internal fun <T> roomThreadsAsMain(block: () -> T): T {
 }
 
 internal fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { openApps += it }
-
-internal fun ActivityScenario<MainActivity>.shot(name: String) = onActivity { saveScreenshot(it, name) }
 
 /** Answers the camera intent the app started: writes a picture to its output file and returns RESULT_OK. */
 internal fun ActivityScenario<MainActivity>.answerCamera(compose: ComposeTestRule): File {
@@ -167,17 +161,6 @@ internal fun ActivityScenario<MainActivity>.gpsFix(accuracy: Float?, lat: Double
 internal fun grantCameraAndLocation(host: AppHostRule) =
     shadowOf(host.context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
 
-/** Queues a report through the app's repository, as the review step does. */
-internal fun queueReport(host: AppHostRule, existingSiteId: String? = null): String = runBlocking {
-    ServiceLocator.observationRepository(host.context).createDraftAndEnqueue(
-        existingSiteId = existingSiteId, siteTypeCode = "TEREN", observedAtIso = "2026-12-01T10:00:00Z",
-        observedTimePrecision = "EXACT_DATETIME", deviceCreatedAtIso = "2026-12-01T10:05:00Z",
-        latitude = 45.2351, longitude = 25.9412, accuracyM = 8.0, locationConfidenceClass = "PRECIZIE_RIDICATA",
-        locationMethod = "DEVICE_GPS", locationCorrectedManually = false, observedManifestationCode = "FISURA",
-        evolutionPerceived = "PARE_STABILA", severityPerceived = "MICA", description = null,
-    )
-}
-
 internal fun draft(host: AppHostRule, id: String): ObservationDraftEntity =
     runBlocking { ServiceLocator.database(host.context).observationDraftDao().getById(id)!! }
 
@@ -195,7 +178,7 @@ class ReportFlowTest {
 
     @Test fun consentGateSavesConsentRequeuesRefusedReportsAndStartsTheReport() {
         host.signUp(research = false)
-        val refused = queueReport(host)
+        val refused = host.queueReport()
         host.awaitWork("observation_sync")
         assertEquals("RESEARCH_CONSENT_REQUIRED", draft(host, refused).syncErrorCode)
         val app = launchApp()
@@ -207,7 +190,7 @@ class ReportFlowTest {
             compose.tap("Da, particip")
             compose.awaitText("Nu am putut salva acordul", substring = true)
             compose.onNodeWithText("Avem nevoie de acordul tău").assertExists()
-            app.shot("consent-gate")
+            app.screenshot("consent-gate")
         } finally {
             host.server.start()
         }
@@ -297,7 +280,7 @@ class ReportFlowTest {
         for (answer in listOf("Fântână / apă", "Fântână: a scăzut apa", "45.2347", "Precizie redusă",
             "Notă: Strada Unirii 5", "1 fotografie", "12 martie 2026, 14:30", "Pare stabilă", "Important",
             "S-a lărgit după ploaie.")) compose.onNodeWithText(answer, substring = true).assertExists()
-        app.shot("report-review")
+        app.screenshot("report-review")
         compose.onAllNodesWithText("Modifică")[5].apply { performScrollTo() }.performClick()
         compose.tap("Pare să se agraveze")
         repeat(3) { compose.tap("Continuă") }
@@ -332,7 +315,7 @@ class ReportFlowTest {
 
     @Test fun followUpSendsExistingSiteAndPhenomenon() {
         host.signUp()
-        queueReport(host)
+        host.queueReport()
         host.awaitWork("observation_sync")
         val first = host.serverObservations().single()
         launchApp()

@@ -16,6 +16,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ro.rensavex.app.AppHostRule
+import ro.rensavex.app.screenshot
 import ro.rensavex.app.data.ServiceLocator
 import ro.rensavex.app.data.local.LocalDataOwner
 import ro.rensavex.app.data.sync.SyncScheduler
@@ -30,8 +31,8 @@ class SyncTest {
 
     @Test fun refusalsAreFinalUntilConsentAndNoNetworkIsRetried() {
         host.signUp(research = false)
-        val invalid = queueReport(host, existingSiteId = "site_unknown")
-        val refused = queueReport(host)
+        val invalid = host.queueReport(existingSiteId = "site_unknown")
+        val refused = host.queueReport()
         host.awaitWork("observation_sync")
         val app = launchApp()
         compose.onDashboard(hasText("Netrimisă: nu participi la cercetare (vezi Profil)"))
@@ -46,10 +47,10 @@ class SyncTest {
 
         host.server.stop()
         try {
-            val offline = queueReport(host)
+            val offline = host.queueReport()
             val runs = host.awaitWork("observation_sync")
             compose.onDashboard(hasText("Nu s-a trimis încă, se reîncearcă"))
-            app.shot("sync-states")
+            app.screenshot("sync-states")
             assertEquals(true, draft(host, offline).syncRetryable)
             assertTrue(runs.any { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount > 0 })
             assertEquals("a final error is not retried", 2, draft(host, invalid).syncAttemptCount)
@@ -63,7 +64,7 @@ class SyncTest {
         host.signUp("ana@exemplu.ro")
         runBlocking { LocalDataOwner.onSignedIn(host.context, userId()) }
         runBlocking { ServiceLocator.authRepository(host.context).logout() }
-        val left = queueReport(host)
+        val left = host.queueReport()
         val photo = File(host.context.filesDir, "photos/IMG_1.jpg").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) }
         runBlocking { ServiceLocator.observationRepository(host.context).addEvidence(left, photo.path, null) }
         syncNow()
