@@ -256,34 +256,42 @@ fun SectionCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.
 @Composable
 fun OptionList(options: List<Pair<String, String>>, selected: String?, onSelect: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        options.forEach { (code, label) ->
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .clip(CardShape)
-                    .background(if (code == selected) TerrainSoft else MaterialTheme.colorScheme.surface)
-                    .border(if (code == selected) 2.dp else 1.dp, if (code == selected) Deep else MaterialTheme.colorScheme.outline, CardShape)
-                    .selectable(selected = code == selected, role = Role.RadioButton, onClick = { onSelect(code) })
-                    .padding(horizontal = 12.dp, vertical = 10.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                RadioButton(selected = code == selected, onClick = null)
-                Spacer(Modifier.width(10.dp))
-                Text(label, style = MaterialTheme.typography.bodyLarge)
-            }
+        options.forEach { (code, label) -> RadioRow(label, code == selected, { onSelect(code) }) }
+    }
+}
+
+/** One radio choice in a card, with an optional [hint] under its label. */
+@Composable
+fun RadioRow(label: String, selected: Boolean, onClick: () -> Unit, hint: String? = null) {
+    Row(
+        Modifier
+            .choiceFrame(selected)
+            .selectable(selected = selected, role = Role.RadioButton, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = selected, onClick = null)
+        Spacer(Modifier.width(10.dp))
+        Column(Modifier.weight(1f)) {
+            Text(label, style = MaterialTheme.typography.bodyLarge)
+            hint?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
     }
 }
+
+/** The card of a choice: tinted, with a strong border, while [selected]. */
+@Composable
+private fun Modifier.choiceFrame(selected: Boolean) = fillMaxWidth()
+    .clip(CardShape)
+    .background(if (selected) TerrainSoft else MaterialTheme.colorScheme.surface)
+    .border(if (selected) 2.dp else 1.dp, if (selected) Deep else MaterialTheme.colorScheme.outline, CardShape)
 
 /** A large choice with an icon, a title and a line under it. */
 @Composable
 fun OptionCard(title: String, isSelected: Boolean, onClick: () -> Unit, icon: ImageVector, sub: String? = null) {
     Row(
         Modifier
-            .fillMaxWidth()
-            .clip(CardShape)
-            .background(if (isSelected) TerrainSoft else MaterialTheme.colorScheme.surface)
-            .border(if (isSelected) 2.dp else 1.dp, if (isSelected) Deep else MaterialTheme.colorScheme.outline, CardShape)
+            .choiceFrame(isSelected)
             .clickable(onClick = onClick)
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,

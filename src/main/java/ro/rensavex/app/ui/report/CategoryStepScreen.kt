@@ -1,33 +1,19 @@
 package ro.rensavex.app.ui.report
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
-import ro.rensavex.app.data.ManifestationChoice
 import ro.rensavex.app.data.Taxonomy
 import ro.rensavex.app.ui.components.OptionCard
 import ro.rensavex.app.ui.components.OptionList
+import ro.rensavex.app.ui.components.RadioRow
 import ro.rensavex.app.ui.components.siteTypeIcon
-import ro.rensavex.app.ui.theme.Deep
-import ro.rensavex.app.ui.theme.TerrainSoft
 
 /**
  * Step 1 of the report: the kind of place, then what was seen there, then — for a choice with a
@@ -65,7 +51,7 @@ fun CategoryStepScreen(viewModel: ReportViewModel, onBack: () -> Unit, onContinu
             SectionLabel("Ce anume")
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 choices.forEach { choice ->
-                    ChoiceRow(choice, choice.code == chosen?.code) { viewModel.selectManifestationChoice(choice) }
+                    RadioRow(choice.label, choice.code == chosen?.code, { viewModel.selectManifestationChoice(choice) }, choice.headerExpected)
                 }
             }
         }
@@ -78,31 +64,6 @@ fun CategoryStepScreen(viewModel: ReportViewModel, onBack: () -> Unit, onContinu
                 selected = viewModel.manifestationCode,
                 onSelect = { viewModel.setManifestation(it) },
             )
-        }
-    }
-}
-
-/** One manifestation choice, with its [ManifestationChoice.headerExpected] hint under the label. */
-@Composable
-private fun ChoiceRow(choice: ManifestationChoice, selected: Boolean, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(14.dp)
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .clip(shape)
-            .background(if (selected) TerrainSoft else MaterialTheme.colorScheme.surface)
-            .border(if (selected) 2.dp else 1.dp, if (selected) Deep else MaterialTheme.colorScheme.outline, shape)
-            .selectable(selected = selected, role = Role.RadioButton, onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        RadioButton(selected = selected, onClick = null)
-        Spacer(Modifier.width(10.dp))
-        Column(Modifier.weight(1f)) {
-            Text(choice.label, style = MaterialTheme.typography.bodyLarge)
-            choice.headerExpected?.let {
-                Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            }
         }
     }
 }
