@@ -5,10 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -50,14 +52,21 @@ class ProfileTest {
 
     private fun openProfile(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
         compose.waitForText("Profil")
+        // The dashboard's refresh also reads the profile; it must be answered before counting.
+        awaitServed { host.server.served("GET me/profile") >= 1 }
         settle()
         val loads = host.server.served("GET me/profile")
         compose.onNodeWithText("Profil").performClick()
-        // The profile loads twice (view model start and resume); both answers must land before
-        // the form is edited, or a late one resets the fields.
-        compose.waitUntil(10_000) { host.server.served("GET me/profile") >= loads + 2 }
+        // The profile loads twice (view model start and resume) beside the preferences; all
+        // answers must land before the form is edited or tapped, or a late one resets the fields
+        // or moves the buttons under the tap.
+        awaitServed { host.server.served("GET me/profile") >= loads + 2 && host.server.served("GET me/preferences") >= 1 }
         settle()
     }
+
+    /** Waits for the stub's answers, running the app's main thread so that calls made one after another go out. */
+    private fun awaitServed(condition: () -> Boolean) =
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     /** Waits until the stub has had no request for a while and the app has taken its answers. */
     private fun settle() {
@@ -72,7 +81,11 @@ class ProfileTest {
     private fun shown(text: String) =
         compose.waitForText(text).let { compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } } }
 
-    private fun tap(text: String) = shown(text).performClick()
+    /**
+     * Clicks through the node's click action: an answer that lands between scroll and click moves
+     * the column, and a tap at the old place would miss.
+     */
+    private fun tap(text: String) = shown(text).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun type(label: String, value: String) = shown(label).performTextReplacement(value)
 
@@ -111,10 +124,7 @@ class ProfileTest {
 
             tapAndSee("Particip la cercetare", "Participi la cercetare. Poți trimite rapoarte.")
             assertEquals(true, account("research_consent"))
-            compose.waitUntil(10_000) {
-                shadowOf(Looper.getMainLooper()).idle()
-                host.server.observations().any { it["client_submission_id"] == report }
-            }
+            awaitServed { host.server.observations().any { it["client_submission_id"] == report } }
         }
     }
 
