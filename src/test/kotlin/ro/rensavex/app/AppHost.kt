@@ -123,4 +123,8 @@ fun saveScreenshot(activity: android.app.Activity, name: String) {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits (up to 10 s) for the stub's answers, running the main thread so that calls made one after another go out. */
+fun ComposeTestRule.awaitServed(condition: () -> Boolean) =
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
 fun ActivityScenario<MainActivity>.screenshot(name: String) = onActivity { saveScreenshot(it, name) }

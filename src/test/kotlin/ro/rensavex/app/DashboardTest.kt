@@ -41,6 +41,10 @@ class DashboardTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.waitForText("Primită de echipă")
             compose.onNodeWithText("Crăpătură în pământ").assertExists()
+            // The start's refresh reads the statuses, then the profile; a late answer to it would
+            // undo the change below.
+            compose.awaitServed { host.server.served("GET me/profile") >= 1 }
+            compose.waitForIdle()
 
             host.server.setStatus(observationId, "PROCESSED")
             scenario.moveToState(Lifecycle.State.CREATED)

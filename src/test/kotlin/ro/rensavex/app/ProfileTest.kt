@@ -53,26 +53,25 @@ class ProfileTest {
     private fun openProfile(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also {
         compose.waitForText("Profil")
         // The dashboard's refresh also reads the profile; it must be answered before counting.
-        awaitServed { host.server.served("GET me/profile") >= 1 }
+        compose.awaitServed { host.server.served("GET me/profile") >= 1 }
         settle()
         val loads = host.server.served("GET me/profile")
         compose.onNodeWithText("Profil").performClick()
         // The profile loads twice (view model start and resume) beside the preferences; all
         // answers must land before the form is edited or tapped, or a late one resets the fields
         // or moves the buttons under the tap.
-        awaitServed { host.server.served("GET me/profile") >= loads + 2 && host.server.served("GET me/preferences") >= 1 }
+        compose.awaitServed { host.server.served("GET me/profile") >= loads + 2 && host.server.served("GET me/preferences") >= 1 }
         settle()
     }
 
-    /** Waits for the stub's answers, running the app's main thread so that calls made one after another go out. */
-    private fun awaitServed(condition: () -> Boolean) =
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-
-    /** Waits until the stub has had no request for a while and the app has taken its answers. */
+    /**
+     * Waits until the stub has had no request for a while and the app has taken its answers; the
+     * app stores parts of each profile answer on disk before it shows them, which can take long.
+     */
     private fun settle() {
         do {
             val served = host.server.served()
-            Thread.sleep(300)
+            Thread.sleep(1_000)
             compose.waitForIdle()
         } while (served != host.server.served())
     }
@@ -124,7 +123,7 @@ class ProfileTest {
 
             tapAndSee("Particip la cercetare", "Participi la cercetare. Poți trimite rapoarte.")
             assertEquals(true, account("research_consent"))
-            awaitServed { host.server.observations().any { it["client_submission_id"] == report } }
+            compose.awaitServed { host.server.observations().any { it["client_submission_id"] == report } }
         }
     }
 

@@ -16,6 +16,7 @@ import androidx.arch.core.executor.ArchTaskExecutor
 import androidx.arch.core.executor.DefaultTaskExecutor
 import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
@@ -34,6 +35,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
@@ -80,7 +82,9 @@ internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     awaitText(text, substring)
     val node = onNodeWithText(text, substring)
     runCatching { node.performScrollTo() }
-    node.performClick()
+    // The click action, not a touch: an answer that lands meanwhile can move the node away from
+    // where a touch would fall.
+    node.performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 
