@@ -57,7 +57,7 @@ interface ObservationDraftDao {
     /**
      * syncAttemptCount is raised in SQL on every call, so each failure adds exactly one.
      */
-    @Query("UPDATE observation_drafts SET syncState = :state, syncErrorCode = :errorCode, syncAttemptCount = syncAttemptCount + 1, nextRetryAt = :retryable, lastSyncAttemptAt = :attemptAtMillis WHERE id = :id")
+    @Query("UPDATE observation_drafts SET syncState = :state, syncErrorCode = :errorCode, syncAttemptCount = syncAttemptCount + 1, syncRetryable = :retryable, lastSyncAttemptAtMillis = :attemptAtMillis WHERE clientSubmissionId = :id")
     suspend fun markSyncError(id: String, state: String, errorCode: String, retryable: Boolean, attemptAtMillis: Long)
 
     /**
