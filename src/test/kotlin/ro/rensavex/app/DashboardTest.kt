@@ -8,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -17,8 +16,8 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import ro.rensavex.app.data.ServiceLocator
 import ro.rensavex.app.data.sync.SyncScheduler
+import ro.rensavex.app.report.draft
 import ro.rensavex.app.ui.myreports.displayStatusLabel
 import ro.rensavex.stub.AppLatest
 
@@ -93,9 +92,7 @@ class DashboardTest {
     }
 
     @Test fun statusLabels() {
-        val base = runBlocking {
-            ServiceLocator.database(host.context).observationDraftDao().getById(host.queueReport())!!
-        }
+        val base = draft(host, host.queueReport())
         fun label(state: String, error: String? = null, retryable: Boolean? = null, server: String? = null) =
             base.copy(syncState = state, syncErrorCode = error, syncRetryable = retryable, participantStatusLabel = server)
                 .displayStatusLabel()
