@@ -19,6 +19,7 @@ import ro.rensavex.app.data.notify.QuestionCheckWorker
 import ro.rensavex.app.data.notify.QuestionNotifier
 import ro.rensavex.app.ui.auth.LoginDeepLink
 import ro.rensavex.app.ui.navigation.AppNavHost
+import ro.rensavex.app.ui.navigation.NavRoutes
 import ro.rensavex.app.ui.theme.RensaVexTheme
 
 class MainActivity : ComponentActivity() {
@@ -39,9 +40,9 @@ class MainActivity : ComponentActivity() {
                 var start by remember { mutableStateOf<String?>(null) }
                 LaunchedEffect(Unit) {
                     start = when {
-                        openLogin -> "login"
-                        tokenManager.isLoggedInFlow.first() -> "home_dashboard"
-                        else -> "welcome"
+                        openLogin -> NavRoutes.LOGIN
+                        tokenManager.isLoggedInFlow.first() -> NavRoutes.HOME_DASHBOARD
+                        else -> NavRoutes.WELCOME
                     }
                 }
                 start?.let { AppNavHost(startDestination = it) }

@@ -54,8 +54,8 @@ fun AppNavHost(startDestination: String) {
             // popBackStack returns false when "home_dashboard" is not on the back stack. Only then
             // is a new dashboard entry pushed, so closing a report never stacks a second dashboard
             // on top of an existing one.
-            if (!navController.popBackStack("home_dashboard", inclusive = false)) {
-                navController.navigate("home_dashboard")
+            if (!navController.popBackStack(NavRoutes.HOME_DASHBOARD, inclusive = false)) {
+                navController.navigate(NavRoutes.HOME_DASHBOARD)
             }
         }
     }
@@ -63,76 +63,76 @@ fun AppNavHost(startDestination: String) {
     // receiving navController.
     CompositionLocalProvider(LocalCloseReport provides closeReport) {
     NavHost(navController = navController, startDestination = startDestination) {
-        composable("welcome") {
+        composable(NavRoutes.WELCOME) {
             WelcomeScreen(
-                onStartOnboarding = { navController.navigate("age_gate") },
-                onGoToLogin = { navController.navigate("login") }
+                onStartOnboarding = { navController.navigate(NavRoutes.AGE_GATE) },
+                onGoToLogin = { navController.navigate(NavRoutes.LOGIN) }
             )
         }
 
-        composable("age_gate") {
+        composable(NavRoutes.AGE_GATE) {
             AgeGateScreen(
                 onConfirm18Plus = {
                     onboardingViewModel.confirmAge18Plus()
-                    navController.navigate("project_intro")
+                    navController.navigate(NavRoutes.PROJECT_INTRO)
                 },
                 onDecline = {
                     // Vârsta neconfirmată — întoarcere la ecranul de întâmpinare
-                    navController.popBackStack("welcome", inclusive = false)
+                    navController.popBackStack(NavRoutes.WELCOME, inclusive = false)
                 },
                 onBack = { navController.popBackStack() }
             )
         }
 
-        composable("project_intro") {
+        composable(NavRoutes.PROJECT_INTRO) {
             ProjectIntroScreen(
-                onContinue = { navController.navigate("privacy_info") },
+                onContinue = { navController.navigate(NavRoutes.PRIVACY_INFO) },
                 onBack = { navController.popBackStack() }
             )
         }
 
-        composable("privacy_info") {
+        composable(NavRoutes.PRIVACY_INFO) {
             PrivacyInfoScreen(
                 onAcknowledge = {
                     onboardingViewModel.acknowledgePrivacyNotice()
-                    navController.navigate("research_consent")
+                    navController.navigate(NavRoutes.RESEARCH_CONSENT)
                 },
                 onBack = { navController.popBackStack() }
             )
         }
 
-        composable("research_consent") {
+        composable(NavRoutes.RESEARCH_CONSENT) {
             ResearchConsentScreen(
                 onDecide = { agreed ->
                     onboardingViewModel.updateResearchParticipationConsent(agreed)
                     onboardingViewModel.acceptAppTerms()
-                    navController.navigate("register")
+                    navController.navigate(NavRoutes.REGISTER)
                 },
                 onBack = { navController.popBackStack() }
             )
         }
 
-        composable("register") {
+        composable(NavRoutes.REGISTER) {
             RegisterScreen(
                 ageConfirmed18Plus = onboardingViewModel.ageConfirmed18Plus,
                 termsAccepted = onboardingViewModel.appTermsAccepted,
                 privacyNoticeAcknowledged = onboardingViewModel.privacyNoticeAcknowledged,
                 researchParticipationConsent = onboardingViewModel.researchParticipationConsent,
                 onRegistered = {
-                    navController.navigate("home_dashboard") {
+                    navController.navigate(NavRoutes.HOME_DASHBOARD) {
                         // Removes welcome and every onboarding screen above it, so back from the
                         // dashboard cannot return to registration.
-                        popUpTo("welcome") { inclusive = true }
+                        popUpTo(NavRoutes.WELCOME) { inclusive = true }
                     }
                 },
                 onBack = { navController.popBackStack() }
             )
         }
 
-        composable("login") {
+        composable(NavRoutes.LOGIN) {
             LoginScreen(
                 onLoggedIn = {
-                    navController.navigate("home_dashboard") {
+                    navController.navigate(NavRoutes.HOME_DASHBOARD) {
                         // Popping up to the graph id inclusively empties the whole back stack.
                         // Back from the dashboard then leaves the app instead of returning to
                         // login or onboarding.
@@ -141,7 +141,7 @@ fun AppNavHost(startDestination: String) {
                 },
                 onBack = {
                     if (!navController.popBackStack()) {
-                        navController.navigate("welcome") {
+                        navController.navigate(NavRoutes.WELCOME) {
                             popUpTo(navController.graph.id) { inclusive = true }
                         }
                     }
@@ -149,7 +149,7 @@ fun AppNavHost(startDestination: String) {
             )
         }
 
-        composable("home_dashboard") {
+        composable(NavRoutes.HOME_DASHBOARD) {
             // Everything remembered here belongs to the dashboard's back-stack entry. It is lost
             // when that entry is popped and recreated.
             var pendingResumeLabel by remember { mutableStateOf<String?>(null) }
@@ -239,7 +239,7 @@ fun AppNavHost(startDestination: String) {
                     reportViewModel.startNewReport()
                 }
                 followUpSource = null
-                navController.navigate("report_category")
+                navController.navigate(NavRoutes.REPORT_CATEGORY)
             }
 
             if (showResumePrompt) {
@@ -263,7 +263,7 @@ fun AppNavHost(startDestination: String) {
                                 showResumePrompt = false
                                 followUpSource = null
                                 reportViewModel.restoreSavedDraft()
-                                navController.navigate("report_category")
+                                navController.navigate(NavRoutes.REPORT_CATEGORY)
                             }
                         ) { Text("Continuă raportul") }
                     },
@@ -311,7 +311,7 @@ fun AppNavHost(startDestination: String) {
                         // Continuing from the dashboard card restores the draft directly and skips
                         // the resume prompt.
                         reportViewModel.restoreSavedDraft()
-                        navController.navigate("report_category")
+                        navController.navigate(NavRoutes.REPORT_CATEGORY)
                     }
                 },
                 onSecondaryAction = {
@@ -319,7 +319,7 @@ fun AppNavHost(startDestination: String) {
                     draftVersion++
                 },
                 onLoggedOut = {
-                    navController.navigate("welcome") {
+                    navController.navigate(NavRoutes.WELCOME) {
                         popUpTo(0) { inclusive = true }
                     }
                 }
@@ -330,25 +330,25 @@ fun AppNavHost(startDestination: String) {
         // Fiecare pas navighează explicit la următorul; înapoi revine la pasul anterior;
         // revizuirea se încheie pe panoul principal.
 
-        composable("report_category") {
+        composable(NavRoutes.REPORT_CATEGORY) {
             CategoryStepScreen(
                 viewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onContinue = { navController.navigate("report_location") }
+                onContinue = { navController.navigate(NavRoutes.REPORT_LOCATION) }
             )
         }
 
-        composable("report_location") {
+        composable(NavRoutes.REPORT_LOCATION) {
             LocationStepScreen(
                 reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onNext = { navController.navigate("report_photos") },
-                onPickOnMap = { navController.navigate("report_map") }
+                onNext = { navController.navigate(NavRoutes.REPORT_PHOTOS) },
+                onPickOnMap = { navController.navigate(NavRoutes.REPORT_MAP) }
             )
         }
 
         // Harta revine la pasul de locație atât la confirmare, cât și la înapoi
-        composable("report_map") {
+        composable(NavRoutes.REPORT_MAP) {
             // Both callbacks only pop back, so the chosen point must already be stored in
             // reportViewModel. Nothing is passed back to the location step.
             MapPickerScreen(
@@ -358,56 +358,56 @@ fun AppNavHost(startDestination: String) {
             )
         }
 
-        composable("report_photos") {
+        composable(NavRoutes.REPORT_PHOTOS) {
             PhotosStepScreen(
                 reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onNext = { navController.navigate("report_time") },
-                onOpenCamera = { navController.navigate("report_camera") }
+                onNext = { navController.navigate(NavRoutes.REPORT_TIME) },
+                onOpenCamera = { navController.navigate(NavRoutes.REPORT_CAMERA) }
             )
         }
 
         // Fotografia capturată se adaugă la raport, apoi camera se închide
-        composable("report_camera") {
+        composable(NavRoutes.REPORT_CAMERA) {
             CameraCaptureScreen(
                 onCaptured = { reportViewModel.addPhoto(it); navController.popBackStack() },
                 onBack = { navController.popBackStack() }
             )
         }
 
-        composable("report_time") {
+        composable(NavRoutes.REPORT_TIME) {
             TimeStepScreen(
                 reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onNext = { navController.navigate("report_evolution") }
+                onNext = { navController.navigate(NavRoutes.REPORT_EVOLUTION) }
             )
         }
 
-        composable("report_evolution") {
+        composable(NavRoutes.REPORT_EVOLUTION) {
             EvolutionStepScreen(
                 reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onNext = { navController.navigate("report_importance") }
+                onNext = { navController.navigate(NavRoutes.REPORT_IMPORTANCE) }
             )
         }
 
-        composable("report_importance") {
+        composable(NavRoutes.REPORT_IMPORTANCE) {
             ImportanceStepScreen(
                 reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onNext = { navController.navigate("report_description") }
+                onNext = { navController.navigate(NavRoutes.REPORT_DESCRIPTION) }
             )
         }
 
-        composable("report_description") {
+        composable(NavRoutes.REPORT_DESCRIPTION) {
             DescriptionStepScreen(
                 reportViewModel = reportViewModel,
                 onBack = { navController.popBackStack() },
-                onNext = { navController.navigate("report_review") }
+                onNext = { navController.navigate(NavRoutes.REPORT_REVIEW) }
             )
         }
 
-        composable("report_review") {
+        composable(NavRoutes.REPORT_REVIEW) {
             ReviewStepScreen(
                 viewModel = reportViewModel,
                 onEdit = { route ->
@@ -418,11 +418,11 @@ fun AppNavHost(startDestination: String) {
                 },
                 onDone = {
                     // Înlocuiește panoul principal și elimină pașii raportului din stivă
-                    navController.navigate("home_dashboard") {
+                    navController.navigate(NavRoutes.HOME_DASHBOARD) {
                         // Navigating to home while popping home inclusively leaves exactly one
                         // dashboard on the stack and removes every report step. The new entry also
                         // starts with fresh remembered state, so the draft summary is read again.
-                        popUpTo("home_dashboard") { inclusive = true }
+                        popUpTo(NavRoutes.HOME_DASHBOARD) { inclusive = true }
                     }
                 }
             )

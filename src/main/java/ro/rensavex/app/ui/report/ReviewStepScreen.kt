@@ -18,6 +18,7 @@ import ro.rensavex.app.ui.components.ErrorNote
 import ro.rensavex.app.ui.components.InfoNote
 import ro.rensavex.app.ui.components.PrimaryButton
 import ro.rensavex.app.ui.components.SectionCard
+import ro.rensavex.app.ui.navigation.NavRoutes
 
 /**
  * Step 8: every answer with a link back to its step, then the submission, which saves the report
@@ -43,7 +44,7 @@ fun ReviewStepScreen(viewModel: ReportViewModel, onEdit: (route: String) -> Unit
     ReportStepScaffold(
         title = "Verifică raportul",
         step = 8,
-        onBack = { onEdit("report_description") },
+        onBack = { onEdit(NavRoutes.REPORT_DESCRIPTION) },
         onNext = null,
         subtitle = "Poți modifica orice răspuns înainte de trimitere.",
         extra = {
@@ -58,7 +59,7 @@ fun ReviewStepScreen(viewModel: ReportViewModel, onEdit: (route: String) -> Unit
         viewModel.followUpLabel?.takeIf { viewModel.followUpSiteId != null }?.let {
             InfoNote("Raport de urmărire pentru același loc: $it", icon = Icons.Filled.History)
         }
-        ReviewRow("Tip de loc", listOf(siteType?.let { Taxonomy.labelForSiteType(it) } ?: "—")) { onEdit("report_category") }
+        ReviewRow("Tip de loc", listOf(siteType?.let { Taxonomy.labelForSiteType(it) } ?: "—")) { onEdit(NavRoutes.REPORT_CATEGORY) }
         ReviewRow(
             "Ce ai observat",
             listOf(
@@ -66,22 +67,22 @@ fun ReviewStepScreen(viewModel: ReportViewModel, onEdit: (route: String) -> Unit
                     Taxonomy.labelForManifestation(siteType, viewModel.manifestationCode!!)
                 } else "—",
             ),
-        ) { onEdit("report_category") }
-        ReviewRow("Locul", location) { onEdit("report_location") }
+        ) { onEdit(NavRoutes.REPORT_CATEGORY) }
+        ReviewRow("Locul", location) { onEdit(NavRoutes.REPORT_LOCATION) }
         ReviewRow(
             "Fotografii",
             listOf(viewModel.photoPaths.size.let { if (it == 0) "Nicio fotografie" else if (it == 1) "1 fotografie" else "$it fotografii" }),
-        ) { onEdit("report_photos") }
-        ReviewRow("Când", listOf(viewModel.observedTimeLabel())) { onEdit("report_time") }
+        ) { onEdit(NavRoutes.REPORT_PHOTOS) }
+        ReviewRow("Când", listOf(viewModel.observedTimeLabel())) { onEdit(NavRoutes.REPORT_TIME) }
         ReviewRow(
             "Evoluție",
             listOf(Taxonomy.EVOLUTION_OPTIONS.firstOrNull { it.code == viewModel.evolutionPerceived }?.label ?: "—"),
-        ) { onEdit("report_evolution") }
+        ) { onEdit(NavRoutes.REPORT_EVOLUTION) }
         ReviewRow(
             "Importanță",
             listOf(Taxonomy.SEVERITY_PERCEIVED_OPTIONS.firstOrNull { it.code == viewModel.severityPerceived }?.label ?: "—"),
-        ) { onEdit("report_importance") }
-        ReviewRow("Descriere", listOf(viewModel.description.ifBlank { "—" })) { onEdit("report_description") }
+        ) { onEdit(NavRoutes.REPORT_IMPORTANCE) }
+        ReviewRow("Descriere", listOf(viewModel.description.ifBlank { "—" })) { onEdit(NavRoutes.REPORT_DESCRIPTION) }
 
         if (!ready) {
             ErrorNote("Mai lipsesc răspunsuri. Completează-le înainte de trimitere.")
