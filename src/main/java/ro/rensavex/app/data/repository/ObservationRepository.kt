@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
+import ro.rensavex.app.data.SyncState
 import ro.rensavex.app.data.Taxonomy
 import ro.rensavex.app.data.local.AppDatabase
 import ro.rensavex.app.data.local.entity.EvidenceDraftEntity
@@ -71,7 +72,7 @@ class ObservationRepository(
             schemaVersion = "OS-01-v0.2",
             protocolVersion = "v1.3",
             taxonomyVersion = Taxonomy.TAXONOMY_VERSION,
-            syncState = "QUEUED",
+            syncState = SyncState.QUEUED,
             syncErrorCode = null,
             syncRetryable = null,
             syncAttemptCount = 0,
@@ -98,7 +99,7 @@ class ObservationRepository(
                 localFilePath = localFilePath,
                 evidenceType = "PHOTO",
                 capturedAtExifIso = capturedAtExifIso,
-                syncState = "QUEUED",
+                syncState = SyncState.QUEUED,
                 syncErrorCode = null,
                 syncAttemptCount = 0,
                 serverEvidenceId = null,

@@ -14,6 +14,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import retrofit2.HttpException
 import ro.rensavex.app.data.ServiceLocator
+import ro.rensavex.app.data.SyncState
 import ro.rensavex.app.data.local.LocalDataOwner
 import ro.rensavex.app.data.local.entity.ObservationDraftEntity
 import ro.rensavex.app.data.remote.toApiException
@@ -60,13 +61,13 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
         for (entity in pendingObs) {
             // The row is marked before the network call, so a run killed mid-request leaves it in
             // UPLOADING.
-            obsDao.updateSyncState(entity.clientSubmissionId, "UPLOADING")
+            obsDao.updateSyncState(entity.clientSubmissionId, SyncState.UPLOADING)
             try {
                 val request = entity.toRequest()
                 val response = api.createObservation(request)
                 obsDao.markSynced(
                     id = entity.clientSubmissionId,
-                    state = "RECEIVED",
+                    state = SyncState.RECEIVED,
                     serverObservationId = response.observation_id,
                     serverSiteId = response.site_id,
                     serverPhenomenonId = response.phenomenon_id,
@@ -80,7 +81,7 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 shouldRetry = shouldRetry || retryable
                 obsDao.markSyncError(
                     id = entity.clientSubmissionId,
-                    state = "SYNC_ERROR",
+                    state = SyncState.SYNC_ERROR,
                     errorCode = apiEx.code,
                     retryable = retryable,
                     attemptAtMillis = System.currentTimeMillis()
@@ -89,7 +90,7 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 // Network unavailable — mark as retryable and retry the work later
                 obsDao.markSyncError(
                     id = entity.clientSubmissionId,
-                    state = "SYNC_ERROR",
+                    state = SyncState.SYNC_ERROR,
                     errorCode = "NETWORK_UNAVAILABLE",
                     retryable = true,
                     attemptAtMillis = System.currentTimeMillis()
@@ -108,12 +109,12 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
             // shouldRetry. It stays pending for a later run.
             val serverObsId = obsEntity?.serverObservationId ?: continue  // obs not yet synced
 
-            evDao.updateSyncState(entity.clientEvidenceId, "UPLOADING")
+            evDao.updateSyncState(entity.clientEvidenceId, SyncState.UPLOADING)
             try {
                 val file = File(entity.localFilePath)
                 if (!file.exists()) {
                     // A missing file is recorded as an error but does not trigger a retry.
-                    evDao.markSyncError(entity.clientEvidenceId, "SYNC_ERROR", "LOCAL_FILE_MISSING")
+                    evDao.markSyncError(entity.clientEvidenceId, SyncState.SYNC_ERROR, "LOCAL_FILE_MISSING")
                     continue
                 }
                 val filePart = MultipartBody.Part.createFormData(
@@ -132,16 +133,16 @@ class SyncWorker(appContext: Context, workerParams: WorkerParameters) :
                 )
                 evDao.markSynced(
                     id = entity.clientEvidenceId,
-                    state = "PROCESSED",
+                    state = SyncState.PROCESSED,
                     serverEvidenceId = response.evidence_id
                 )
             } catch (e: HttpException) {
                 val apiEx = e.toApiException()
                 // Unlike observations, evidence errors store no retryable flag.
                 shouldRetry = shouldRetry || isRetryable(apiEx.httpStatus)
-                evDao.markSyncError(entity.clientEvidenceId, "SYNC_ERROR", apiEx.code)
+                evDao.markSyncError(entity.clientEvidenceId, SyncState.SYNC_ERROR, apiEx.code)
             } catch (e: IOException) {
-                evDao.markSyncError(entity.clientEvidenceId, "SYNC_ERROR", "NETWORK_UNAVAILABLE")
+                evDao.markSyncError(entity.clientEvidenceId, SyncState.SYNC_ERROR, "NETWORK_UNAVAILABLE")
                 shouldRetry = true
             }
         }

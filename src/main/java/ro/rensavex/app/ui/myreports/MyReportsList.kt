@@ -35,6 +35,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import ro.rensavex.app.data.SyncState
 import ro.rensavex.app.data.Taxonomy
 import ro.rensavex.app.data.local.entity.ObservationDraftEntity
 import ro.rensavex.app.data.remote.dto.OpenQuestionDto
@@ -250,9 +251,9 @@ private fun StatusPill(
             hasQuestion -> warm to deep
             else ->
                 when (report.syncState) {
-                    "SYNC_ERROR" -> colors.errorContainer to colors.onErrorContainer
-                    "UPLOADING" -> colors.primaryContainer to colors.onPrimaryContainer
-                    "RECEIVED", "PROCESSED" -> colors.primary to colors.onPrimary
+                    SyncState.SYNC_ERROR -> colors.errorContainer to colors.onErrorContainer
+                    SyncState.UPLOADING -> colors.primaryContainer to colors.onPrimaryContainer
+                    SyncState.RECEIVED, SyncState.PROCESSED -> colors.primary to colors.onPrimary
                     else -> colors.secondaryContainer to colors.onSecondaryContainer
                 }
         }
