@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import ro.rensavex.app.data.ServiceLocator
+import ro.rensavex.app.data.SyncState
 import ro.rensavex.app.data.local.entity.ObservationDraftEntity
 import ro.rensavex.app.data.notify.QuestionNotifier
 import ro.rensavex.app.data.remote.dto.OpenQuestionDto
@@ -68,5 +69,25 @@ class MyReportsViewModel(application: Application) : AndroidViewModel(applicatio
                 _sending.value = null
             }
         }
+    }
+}
+
+fun ObservationDraftEntity.displayStatusLabel(): String {
+    // A participant label, when present, overrides the sync-state wording.
+    participantStatusLabel?.let { return it }
+    return when (syncState) {
+        SyncState.RECEIVED, SyncState.PROCESSED -> "Trimisă"
+        SyncState.DRAFT, SyncState.QUEUED -> "Salvată pe telefon, se trimite când ai semnal"
+        SyncState.UPLOADING -> "Se trimite…"
+        SyncState.SYNC_ERROR ->
+            when {
+                // Checked before the retryable flag, so the consent message wins.
+                syncErrorCode == "RESEARCH_CONSENT_REQUIRED" ->
+                    "Netrimisă: nu participi la cercetare (vezi Profil)"
+                // A null syncRetryable falls through to the retry message.
+                syncRetryable == false -> "Nu a putut fi trimisă"
+                else -> "Nu s-a trimis încă, se reîncearcă"
+            }
+        else -> syncState
     }
 }
