@@ -1,1 +1,0 @@
-package ro.rensavex.app.ui.report
