@@ -38,8 +38,8 @@ import ro.rensavex.app.ui.components.ErrorNote
 import ro.rensavex.app.ui.components.InfoNote
 import ro.rensavex.app.ui.components.PrimaryButton
 import ro.rensavex.app.ui.components.SecondaryButton
-import ro.rensavex.app.ui.theme.deep
-import ro.rensavex.app.ui.theme.warmInk
+import ro.rensavex.app.ui.theme.Deep
+import ro.rensavex.app.ui.theme.WarmInk
 
 /**
  * Sign-in screen. The typed email and password live only in this composition, and the outcome
@@ -115,11 +115,11 @@ fun LoginScreen(onLoggedIn: () -> Unit, onBack: () -> Unit, model: AuthViewModel
                     onCheckedChange = { rememberMe = it },
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(Icons.Filled.Lock, null, modifier = Modifier.size(20.dp), tint = deep)
+                    Icon(Icons.Filled.Lock, null, modifier = Modifier.size(20.dp), tint = Deep)
                     Spacer(Modifier.width(8.dp))
                     Text(
                         "Rămâi conectat 30 de zile pe acest telefon.",
-                        color = deep,
+                        color = Deep,
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.bodyLarge,
                     )
@@ -133,8 +133,8 @@ fun LoginScreen(onLoggedIn: () -> Unit, onBack: () -> Unit, model: AuthViewModel
                 OutlinedButton(
                     onClick = { runCatching { uriHandler.openUri("https://auth-server.example/reset") } },
                     modifier = Modifier.fillMaxWidth().height(48.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = warmInk),
-                    border = BorderStroke(1.5.dp, warmInk),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = WarmInk),
+                    border = BorderStroke(1.5.dp, WarmInk),
                 ) { Text("Am uitat parola") }
                 // The explicit cast is needed because `state` is a delegated property and cannot
                 // be smart-cast.

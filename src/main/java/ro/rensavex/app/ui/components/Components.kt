@@ -58,8 +58,8 @@ import ro.rensavex.app.R
 import ro.rensavex.app.ui.theme.Deep
 import ro.rensavex.app.ui.theme.ErrorRed
 import ro.rensavex.app.ui.theme.TerrainSoft
+import ro.rensavex.app.ui.theme.Warm
 import ro.rensavex.app.ui.theme.WarmInk
-import ro.rensavex.app.ui.theme.warm
 
 /** Closes the report being filled in and returns to the dashboard; AppNavHost provides it. */
 val LocalCloseReport = compositionLocalOf<() -> Unit> { {} }
@@ -302,7 +302,7 @@ fun OptionCard(title: String, isSelected: Boolean, onClick: () -> Unit, icon: Im
             Text(title, style = MaterialTheme.typography.titleMedium)
             sub?.let { Text(it, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) }
         }
-        if (isSelected) Box(Modifier.size(10.dp).clip(RoundedCornerShape(5.dp)).background(warm))
+        if (isSelected) Box(Modifier.size(10.dp).clip(RoundedCornerShape(5.dp)).background(Warm))
     }
 }
 

@@ -53,8 +53,8 @@ import ro.rensavex.app.ui.components.PrimaryButton
 import ro.rensavex.app.ui.components.SectionCard
 import ro.rensavex.app.ui.myreports.MyReportsViewModel
 import ro.rensavex.app.ui.myreports.myReportsItems
-import ro.rensavex.app.ui.theme.deep
-import ro.rensavex.app.ui.theme.warm
+import ro.rensavex.app.ui.theme.Deep
+import ro.rensavex.app.ui.theme.Warm
 
 /** Ecranul Acasă: banner cu întrebările specialiștilor și, sub buton, lista rapoartelor proprii (inclusiv întrebările primite). */
 @Composable
@@ -199,19 +199,19 @@ private fun QuestionBanner(count: Int) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(deep)
+            .background(Deep)
             .padding(horizontal = 14.dp, vertical = 12.dp),
     ) {
         Box(
             modifier = Modifier
                 .size(34.dp)
                 .clip(CircleShape)
-                .background(warm),
+                .background(Warm),
             contentAlignment = Alignment.Center,
         ) {
             // The description is null because the text next to the icon already carries the
             // meaning.
-            Icon(Icons.Filled.QuestionAnswer, null, Modifier.size(18.dp), tint = deep)
+            Icon(Icons.Filled.QuestionAnswer, null, Modifier.size(18.dp), tint = Deep)
         }
         Spacer(Modifier.width(12.dp))
         Column {

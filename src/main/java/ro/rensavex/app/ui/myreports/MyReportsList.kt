@@ -42,9 +42,9 @@ import ro.rensavex.app.data.remote.dto.OpenQuestionDto
 import ro.rensavex.app.ui.components.IconTile
 import ro.rensavex.app.ui.components.SectionCard
 import ro.rensavex.app.ui.components.siteTypeIcon
-import ro.rensavex.app.ui.theme.deep
-import ro.rensavex.app.ui.theme.ink
-import ro.rensavex.app.ui.theme.warm
+import ro.rensavex.app.ui.theme.Deep
+import ro.rensavex.app.ui.theme.Ink
+import ro.rensavex.app.ui.theme.Warm
 
 /**
  * The user's own sent reports — one card each, self-framed, embedded directly
@@ -166,12 +166,12 @@ private fun QuestionBox(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(14.dp))
-                .background(deep)
+                .background(Deep)
                 .padding(14.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
-                modifier = Modifier.size(32.dp).clip(CircleShape).background(warm),
+                modifier = Modifier.size(32.dp).clip(CircleShape).background(Warm),
                 contentAlignment = Alignment.Center,
             ) {
                 // Decorative only. The heading text beside it carries the meaning, so no content
@@ -180,7 +180,7 @@ private fun QuestionBox(
                     imageVector = Icons.Filled.QuestionAnswer,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = deep,
+                    tint = Deep,
                 )
             }
             Spacer(Modifier.width(10.dp))
@@ -205,18 +205,18 @@ private fun QuestionBox(
             shape = RoundedCornerShape(10.dp),
             colors =
                 OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = ink,
-                    unfocusedTextColor = ink,
+                    focusedTextColor = Ink,
+                    unfocusedTextColor = Ink,
                     focusedContainerColor = Color.White,
                     unfocusedContainerColor = Color.White,
-                    cursorColor = deep,
-                    focusedBorderColor = warm,
+                    cursorColor = Deep,
+                    focusedBorderColor = Warm,
                     unfocusedBorderColor = Color.Transparent,
                 ),
         )
         if (error != null) {
             Spacer(Modifier.height(6.dp))
-            Text(error, color = warm, style = MaterialTheme.typography.bodyMedium)
+            Text(error, color = Warm, style = MaterialTheme.typography.bodyMedium)
         }
         Spacer(Modifier.height(12.dp))
         // Disabled while this question is being sent, which blocks a second tap from sending it
@@ -228,8 +228,8 @@ private fun QuestionBox(
             shape = RoundedCornerShape(12.dp),
             colors =
                 ButtonDefaults.buttonColors(
-                    containerColor = warm,
-                    contentColor = deep,
+                    containerColor = Warm,
+                    contentColor = Deep,
                     disabledContainerColor = Color.White.copy(alpha = 0.18f),
                     disabledContentColor = Color.White.copy(alpha = 0.7f),
                 ),
@@ -248,7 +248,7 @@ private fun StatusPill(
     val colors = MaterialTheme.colorScheme
     val (bg, fg) =
         when {
-            hasQuestion -> warm to deep
+            hasQuestion -> Warm to Deep
             else ->
                 when (report.syncState) {
                     SyncState.SYNC_ERROR -> colors.errorContainer to colors.onErrorContainer
