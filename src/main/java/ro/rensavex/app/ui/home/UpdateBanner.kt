@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.unit.dp
 
+import ro.rensavex.app.BuildConfig
 import ro.rensavex.app.data.ServiceLocator
 
 /**
@@ -55,7 +56,7 @@ fun UpdateBanner() {
             val resp = ServiceLocator.apiService(context).getAppLatest()
             // Compară versiunile: dacă serverul raportează un versionCode mai mare,
             // afișează banner-ul.
-            val currentCode = 9
+            val currentCode = BuildConfig.VERSION_CODE
             // A missing version code counts as 0, which never exceeds 9, so no banner appears.
             val remoteCode = resp.version_code ?: 0
             // Both a newer code and a non-blank link are required; either one alone leaves the

@@ -46,6 +46,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import java.net.URLEncoder
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import ro.rensavex.app.BuildConfig
 import ro.rensavex.app.ui.components.CheckCard
 import ro.rensavex.app.ui.components.PrimaryButton
 import ro.rensavex.app.ui.components.SectionCard
@@ -227,7 +228,7 @@ fun ProfileScreen(
 
         // Versiunea aplicației ca text secundar, la subsolul ecranului.
         Text(
-            "Observator Slănic · versiunea ${"0.10-beta".replace("-beta", " beta")}",
+            "Observator Slănic · versiunea ${BuildConfig.VERSION_NAME.replace("-beta", " beta")}",
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
@@ -248,9 +249,8 @@ private fun openProblemReport(pseudonymousCode: String?, uriHandler: UriHandler)
     val url = buildString {
         append("https://project-site.example/problema.html")
         // URLEncoder uses form encoding, so spaces become "+". For example, "0.10-beta (9)" is
-        // sent as "0.10-beta+%289%29". This version literal is separate from the one in the
-        // footer, and the two are not tied together.
-        append("?v=").append(encodeParam("0.10-beta (9)"))
+        // sent as "0.10-beta+%289%29".
+        append("?v=").append(encodeParam("${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"))
         append("&a=").append(encodeParam(Build.VERSION.RELEASE ?: ""))
         append("&m=").append(encodeParam("${Build.MANUFACTURER ?: ""} ${Build.MODEL ?: ""}"))
         if (pseudonymousCode != null) append("&c=").append(encodeParam(pseudonymousCode))
