@@ -68,7 +68,7 @@ import kotlin.math.abs
 private fun confidenceClassFor(accuracyM: Float?): String = when {
     // A null accuracy gives the unknown class; the bounds are inclusive, so 12 m or exactly 15 m
     // is high, 30 m is moderate and 80 m is reduced.
-    accuracyM == null -> "PRECIZIE_NECUNOSCUTA"
+    accuracyM == null -> ReportViewModel.CONFIDENCE_UNKNOWN
     accuracyM <= 15f -> "PRECIZIE_RIDICATA"
     accuracyM <= 50f -> "PRECIZIE_MODERATA"
     else -> "PRECIZIE_REDUSA"
@@ -246,7 +246,7 @@ fun LocationStepScreen(
         }
 
         // After geocoding a typed address successfully: a success banner.
-        if (hasCoords && !isLocating && !isGeocoding && locationMethod == "ADDRESS_TEXT") {
+        if (hasCoords && !isLocating && !isGeocoding && locationMethod == ReportViewModel.METHOD_ADDRESS) {
             // Only for a typed-address result; GPS and map results get the summary card below.
             Spacer(Modifier.height(16.dp))
             SectionCard {
@@ -271,7 +271,7 @@ fun LocationStepScreen(
         }
 
         // After GPS/map set a location: a compact status summary.
-        if (hasCoords && !isLocating && locationMethod != "ADDRESS_TEXT") {
+        if (hasCoords && !isLocating && locationMethod != ReportViewModel.METHOD_ADDRESS) {
             // Covers DEVICE_GPS and MAP_MARKER; any method other than MAP_MARKER gets the
             // "position found" title.
             Spacer(Modifier.height(16.dp))

@@ -175,7 +175,7 @@ fun MapPickerScreen(
                         // reduced, and 18 or more gives moderate.
                         currentZoom >= 18.0 -> "PRECIZIE_MODERATA"
                         currentZoom >= 15.0 -> "PRECIZIE_REDUSA"
-                        else -> "PRECIZIE_NECUNOSCUTA"
+                        else -> ReportViewModel.CONFIDENCE_UNKNOWN
                     }
                     reportViewModel.setLocation(
                         lat = currentLat,
