@@ -3,7 +3,7 @@ package ro.rensavex.app.data
 data class ManifestationChoice(
     val code: String,
     val label: String,
-    val headerExpected: String? = null,
+    val hint: String? = null,
     val subQuestion: String? = null,
     val options: List<CodeLabel> = emptyList(),
     val shortLabel: String = label,

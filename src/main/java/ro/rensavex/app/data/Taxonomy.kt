@@ -93,73 +93,70 @@ object Taxonomy {
             "ELEMENT_INCLINAT" to "Stâlp, gard sau zid aplecat",
             "ALTA_MODIFICARE" to "Altceva"
         ),
-        "FANTANA_APA" to run {
-            // Alegerile pentru apă au fiecare propria sub-întrebare.
-            val choices = listOf(
-                ManifestationChoice(
-                    code = "FANTANA",
-                    label = "Fântână",
-                    headerExpected = "nivelul sau aspectul apei din fântână s-a schimbat",
-                    subQuestion = "Ce s-a întâmplat cu apa din fântână?",
-                    options = listOf(
-                        CodeLabel("FANTANA_NIVEL_SCAZUT", "A scăzut apa"),
-                        CodeLabel("FANTANA_NIVEL_CRESCUT", "A crescut apa"),
-                        CodeLabel("FANTANA_SECATA", "A secat"),
-                        CodeLabel("FANTANA_APA_ASPECT", "Apa arată altfel (tulbure, altă culoare, miros)"),
-                        CodeLabel("FANTANA_NU_STIU", "Nu știu exact")
-                    )
-                ),
-                ManifestationChoice(
-                    code = "LAC",
-                    label = "Lac",
-                    headerExpected = "nivelul sau aspectul apei din lac s-a schimbat",
-                    subQuestion = "Ce s-a întâmplat cu apa din lac?",
-                    options = listOf(
-                        CodeLabel("LAC_NIVEL_SCAZUT", "A scăzut nivelul"),
-                        CodeLabel("LAC_NIVEL_CRESCUT", "A crescut nivelul"),
-                        CodeLabel("LAC_APA_ASPECT", "Apa arată altfel (tulbure, altă culoare)"),
-                        CodeLabel("LAC_NU_STIU", "Nu știu exact")
-                    )
-                ),
-                ManifestationChoice(
-                    code = "IZVOR",
-                    label = "Izvor",
-                    headerExpected = "apa curge din pământ: a apărut, a secat sau s-a schimbat",
-                    subQuestion = "Ce s-a întâmplat cu izvorul?",
-                    options = listOf(
-                        CodeLabel("IZVOR_NOU", "A apărut un izvor nou"),
-                        CodeLabel("IZVOR_INTERMITENT", "Curge doar uneori (de ex. după ploi)"),
-                        CodeLabel("IZVOR_SECAT", "A secat"),
-                        CodeLabel("IZVOR_DEBIT_CRESCUT", "Curge mai tare decât înainte"),
-                        CodeLabel("IZVOR_DEBIT_SCAZUT", "Curge mai slab decât înainte"),
-                        CodeLabel("IZVOR_APA_ASPECT", "Apa arată altfel (tulbure, altă culoare, depuneri de sare)"),
-                        CodeLabel("IZVOR_NU_STIU", "Nu știu exact")
-                    )
-                ),
-                ManifestationChoice(
-                    code = "TEREN_UD",
-                    label = "Teren ud sau băltit unde înainte era uscat",
-                    headerExpected = "apa nu curge, iar terenul rămâne ud",
-                    subQuestion = "Cât de des se întâmplă?",
-                    options = FRECVENTA.map { (v, lbl) ->
-                        CodeLabel("TEREN_UD_$v", lbl)
-                    },
-                    shortLabel = "Teren ud sau băltit"
-                ),
-                ManifestationChoice(
-                    code = "INFILTRATIE",
-                    label = "Intră apă în casă sau în pivniță",
-                    subQuestion = "Cât de des se întâmplă?",
-                    options = FRECVENTA.map { CodeLabel("INFILTRATIE_${it.first}", it.second) },
-                    shortLabel = "Apă în casă sau în pivniță"
-                ),
-                ManifestationChoice(
-                    code = "ALTA_OBSERVATIE",
-                    label = "Altă observație"
+        // Alegerile pentru apă au fiecare propria sub-întrebare.
+        "FANTANA_APA" to listOf(
+            ManifestationChoice(
+                code = "FANTANA",
+                label = "Fântână",
+                hint = "nivelul sau aspectul apei din fântână s-a schimbat",
+                subQuestion = "Ce s-a întâmplat cu apa din fântână?",
+                options = listOf(
+                    CodeLabel("FANTANA_NIVEL_SCAZUT", "A scăzut apa"),
+                    CodeLabel("FANTANA_NIVEL_CRESCUT", "A crescut apa"),
+                    CodeLabel("FANTANA_SECATA", "A secat"),
+                    CodeLabel("FANTANA_APA_ASPECT", "Apa arată altfel (tulbure, altă culoare, miros)"),
+                    CodeLabel("FANTANA_NU_STIU", "Nu știu exact")
                 )
+            ),
+            ManifestationChoice(
+                code = "LAC",
+                label = "Lac",
+                hint = "nivelul sau aspectul apei din lac s-a schimbat",
+                subQuestion = "Ce s-a întâmplat cu apa din lac?",
+                options = listOf(
+                    CodeLabel("LAC_NIVEL_SCAZUT", "A scăzut nivelul"),
+                    CodeLabel("LAC_NIVEL_CRESCUT", "A crescut nivelul"),
+                    CodeLabel("LAC_APA_ASPECT", "Apa arată altfel (tulbure, altă culoare)"),
+                    CodeLabel("LAC_NU_STIU", "Nu știu exact")
+                )
+            ),
+            ManifestationChoice(
+                code = "IZVOR",
+                label = "Izvor",
+                hint = "apa curge din pământ: a apărut, a secat sau s-a schimbat",
+                subQuestion = "Ce s-a întâmplat cu izvorul?",
+                options = listOf(
+                    CodeLabel("IZVOR_NOU", "A apărut un izvor nou"),
+                    CodeLabel("IZVOR_INTERMITENT", "Curge doar uneori (de ex. după ploi)"),
+                    CodeLabel("IZVOR_SECAT", "A secat"),
+                    CodeLabel("IZVOR_DEBIT_CRESCUT", "Curge mai tare decât înainte"),
+                    CodeLabel("IZVOR_DEBIT_SCAZUT", "Curge mai slab decât înainte"),
+                    CodeLabel("IZVOR_APA_ASPECT", "Apa arată altfel (tulbure, altă culoare, depuneri de sare)"),
+                    CodeLabel("IZVOR_NU_STIU", "Nu știu exact")
+                )
+            ),
+            ManifestationChoice(
+                code = "TEREN_UD",
+                label = "Teren ud sau băltit unde înainte era uscat",
+                hint = "apa nu curge, iar terenul rămâne ud",
+                subQuestion = "Cât de des se întâmplă?",
+                options = FRECVENTA.map { (v, lbl) ->
+                    CodeLabel("TEREN_UD_$v", lbl)
+                },
+                shortLabel = "Teren ud sau băltit"
+            ),
+            ManifestationChoice(
+                code = "INFILTRATIE",
+                label = "Intră apă în casă sau în pivniță",
+                subQuestion = "Cât de des se întâmplă?",
+                options = FRECVENTA.map { CodeLabel("INFILTRATIE_${it.first}", it.second) },
+                shortLabel = "Apă în casă sau în pivniță"
+            ),
+            ManifestationChoice(
+                code = "ALTA_OBSERVATIE",
+                label = "Altă observație"
             )
-            choices
-        },
+        ),
         "ALTCEVA" to simple("ALTA_OBSERVATIE" to "Altă observație (descriere liberă)")
     )
 
