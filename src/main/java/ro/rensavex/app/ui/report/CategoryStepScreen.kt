@@ -51,7 +51,7 @@ fun CategoryStepScreen(viewModel: ReportViewModel, onBack: () -> Unit, onContinu
             SectionLabel("Ce anume")
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 choices.forEach { choice ->
-                    RadioRow(choice.label, choice.code == chosen?.code, { viewModel.selectManifestationChoice(choice) }, choice.headerExpected)
+                    RadioRow(choice.label, choice.code == chosen?.code, { viewModel.selectManifestationChoice(choice) }, choice.hint)
                 }
             }
         }

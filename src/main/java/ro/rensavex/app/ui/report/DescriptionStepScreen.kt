@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun DescriptionStepScreen(reportViewModel: ReportViewModel, onBack: () -> Unit, onNext: () -> Unit) {
-    // The step is optional: no nextEnabled is passed, so Next always works, and a blank or
+    // The step is optional: no buttonEnabled is passed, so Next always works, and a blank or
     // whitespace-only description labels it as skipping.
     ReportStepScaffold(
         title = "Vrei să mai spui ceva?",

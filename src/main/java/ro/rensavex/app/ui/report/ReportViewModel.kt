@@ -346,13 +346,13 @@ class ReportViewModel(application: Application) : AndroidViewModel(application) 
         followUpPhenomenonId = previous.serverPhenomenonId ?: previous.existingPhenomenonId
         followUpSiteTypeCode = previous.siteTypeCode
         // If formatting fails, the banner shows the manifestation label without a date.
-        val when_ = runCatching {
+        val createdDate = runCatching {
             Instant.ofEpochMilli(previous.createdAtMillis)
                 .atZone(ZoneId.systemDefault())
                 .format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))
         }.getOrNull()
         followUpLabel = Taxonomy.labelForManifestation(previous.siteTypeCode, previous.observedManifestationCode) +
-            (when_?.let { " · $it" } ?: "")
+            (createdDate?.let { " · $it" } ?: "")
         siteTypeCode = previous.siteTypeCode
         // Pre-fill coordinates only when the earlier report had a real location; an unconfirmed text-only
         // locality keeps just its note.

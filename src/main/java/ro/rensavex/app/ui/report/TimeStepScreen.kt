@@ -70,7 +70,7 @@ private fun openPickers(approx: Boolean, context: Context, model: ReportViewMode
     val cal = Calendar.getInstance()
     // When already approximate, the pickers open on the stored instant. An unparseable value is
     // ignored and the current time is used.
-    if (approx) runCatching { model.observedAtIso?.let { cal.timeInMillis = Instant.parse(it).toEpochMilli() } }
+    if (approx) runCatching { cal.timeInMillis = Instant.parse(model.observedAtIso).toEpochMilli() }
     DatePickerDialog(context, { _: DatePicker, y: Int, m: Int, d: Int ->
         TimePickerDialog(context, { _: TimePicker, h: Int, min: Int ->
             val local = LocalDateTime.of(y, m + 1, d, h, min)
