@@ -69,7 +69,7 @@ fun HomeDashboardTab(
     val reports by vm.reports.collectAsState()
     val questions by vm.questions.collectAsState()
     val sending by vm.sending.collectAsState()
-    val errors by vm.answerError.collectAsState()
+    val answerError by vm.answerError.collectAsState()
     val cs = MaterialTheme.colorScheme
     // Reîncarcă lista la fiecare revenire în prim-plan.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { vm.refresh() }
@@ -187,7 +187,7 @@ fun HomeDashboardTab(
         // Report rows are added in this same list, so the header and reports scroll together.
         // Question data, sending state, errors and `vm::answer` are passed through so answers can
         // be sent from each row.
-        myReportsItems(reports, onOpenReport, questions, sending, errors, vm::answer)
+        myReportsItems(reports, onOpenReport, questions, sending, answerError, vm::answer)
     }
 }
 

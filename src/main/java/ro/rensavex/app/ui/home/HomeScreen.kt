@@ -33,10 +33,10 @@ import ro.rensavex.app.ui.profile.ProfileScreen
 @Composable
 fun HomeScreen(
     onStartReportFlow: () -> Unit,
-    onDraftSelected: (ObservationDraftEntity) -> Unit = {},
-    headline: Pair<String, String>? = null,
-    onPrimaryAction: () -> Unit = {},
-    onSecondaryAction: () -> Unit = {},
+    onOpenReport: (ObservationDraftEntity) -> Unit = {},
+    pendingDraft: Pair<String, String>? = null,
+    onContinueDraft: () -> Unit = {},
+    onDiscardDraft: () -> Unit = {},
     onLoggedOut: () -> Unit,
 ) {
     // Index of the selected bottom-bar tab.
@@ -117,10 +117,10 @@ fun HomeScreen(
                     4 -> ProfileScreen(onLoggedOut = onLoggedOut)
                     else -> HomeDashboardTab(
                         onStartReportFlow = onStartReportFlow,
-                        onOpenReport = onDraftSelected,
-                        pendingDraft = headline,
-                        onContinueDraft = onPrimaryAction,
-                        onDiscardDraft = onSecondaryAction,
+                        onOpenReport = onOpenReport,
+                        pendingDraft = pendingDraft,
+                        onContinueDraft = onContinueDraft,
+                        onDiscardDraft = onDiscardDraft,
                     )
                 }
             }

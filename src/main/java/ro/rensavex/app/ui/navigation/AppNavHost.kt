@@ -292,7 +292,7 @@ fun AppNavHost(startDestination: String) {
                         }
                     }
                 },
-                onDraftSelected = { previous ->
+                onOpenReport = { previous ->
                     requestReport {
                         // The source is set before checking for a saved draft. If the user
                         // declines to resume, startReport still builds the follow-up from it.
@@ -305,8 +305,8 @@ fun AppNavHost(startDestination: String) {
                         }
                     }
                 },
-                headline = draftSummary,
-                onPrimaryAction = {
+                pendingDraft = draftSummary,
+                onContinueDraft = {
                     requestReport {
                         // Continuing from the dashboard card restores the draft directly and skips
                         // the resume prompt.
@@ -314,7 +314,7 @@ fun AppNavHost(startDestination: String) {
                         navController.navigate(NavRoutes.REPORT_CATEGORY)
                     }
                 },
-                onSecondaryAction = {
+                onDiscardDraft = {
                     reportViewModel.discardSavedDraft()
                     draftVersion++
                 },
