@@ -119,17 +119,17 @@ private fun MyReportCard(
         Spacer(Modifier.height(10.dp))
         // Questions are looked up by serverObservationId, so a report without one never shows a
         // question box.
-        val response: OpenQuestionDto? = report.serverObservationId?.let { questions[it] }
-        StatusPill(report, hasQuestion = response != null)
-        if (response != null) {
+        val openQuestion: OpenQuestionDto? = report.serverObservationId?.let { questions[it] }
+        StatusPill(report, hasQuestion = openQuestion != null)
+        if (openQuestion != null) {
             Spacer(Modifier.height(10.dp))
             // Only the box whose question_id matches sendingQuestionId shows the sending state.
             // Other open boxes stay usable.
             QuestionBox(
-                question = response,
-                isSubmitting = sendingQuestionId == response.question_id,
+                question = openQuestion,
+                isSubmitting = sendingQuestionId == openQuestion.question_id,
                 error = answerError,
-                onSubmit = { text -> onAnswer(response.question_id, text) },
+                onSubmit = { text -> onAnswer(openQuestion.question_id, text) },
             )
         }
         // A null or whitespace-only description adds neither the text nor its spacer. Longer text
