@@ -389,18 +389,18 @@ private fun ContactCard(model: ProfileViewModel) {
 @Composable
 private fun ContactVerification(model: ProfileViewModel) {
     // Doar pentru canalele salvate cu acord.
-    val emailUnverified = model.contactOptIn == true &&
+    val emailChannelSaved = model.contactOptIn == true &&
         model.contactSavedSummary?.contains("email") == true
     // Both channels are detected by substring search on the saved summary text ("email",
     // "telefon"). If the wording of that summary changes, these checks and the matching ones in
     // the polling condition and EmailCard stop matching.
-    val phoneUnverified = model.contactOptIn == true &&
+    val phoneChannelSaved = model.contactOptIn == true &&
         model.contactSavedSummary?.contains("telefon") == true
     // With no channel saved under consent, nothing is shown, not even verifyMessage.
-    if (!emailUnverified && !phoneUnverified) return
+    if (!emailChannelSaved && !phoneChannelSaved) return
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        if (emailUnverified) {
+        if (emailChannelSaved) {
             if (model.emailVerified) {
                 StatusLine(text = "Email confirmat", ok = true)
             } else {
@@ -429,7 +429,7 @@ private fun ContactVerification(model: ProfileViewModel) {
             }
         }
 
-        if (phoneUnverified) {
+        if (phoneChannelSaved) {
             if (model.phoneVerified) {
                 StatusLine(text = "Telefon confirmat", ok = true)
             } else {
