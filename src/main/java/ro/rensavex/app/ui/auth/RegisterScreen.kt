@@ -29,7 +29,7 @@ fun RegisterScreen(
     // Both optional consents start unticked and are sent alongside the accept flags received from
     // the caller.
     var newsletter by remember { mutableStateOf(false) }
-    var research by remember { mutableStateOf(false) }
+    var contactViaEmail by remember { mutableStateOf(false) }
     val state by model.state.collectAsState()
     // Oferă salvarea parolei abia după ce serverul confirmă crearea contului.
     val ctx = LocalContext.current
@@ -62,7 +62,7 @@ fun RegisterScreen(
                         ageConfirmed18Plus = ageConfirmed18Plus, appTermsAccepted = termsAccepted,
                         privacyNoticeAcknowledged = privacyNoticeAcknowledged,
                         researchParticipationConsent = researchParticipationConsent,
-                        updatesOptIn = newsletter, contactViaEmail = research,
+                        updatesOptIn = newsletter, contactViaEmail = contactViaEmail,
                     )
                 },
             )
@@ -80,9 +80,9 @@ fun RegisterScreen(
             )
             CheckCard(
                 label = "Echipa mă poate anunța și contacta pe email pentru lămuriri despre rapoartele mele (de ex. locul exact). Opțional, separat de cercetare; se retrage oricând din Profil.",
-                checked = research, onCheckedChange = { research = it },
+                checked = contactViaEmail, onCheckedChange = { contactViaEmail = it },
             )
-            if (research) {
+            if (contactViaEmail) {
                 InfoNote("După creare îți trimitem un email cu un link și un cod, ca să confirmi adresa. Telefonul îl poți adăuga oricând din Profil.")
             }
 
