@@ -46,7 +46,7 @@ fun CameraCaptureScreen(onCaptured: (String) -> Unit, onBack: () -> Unit) {
         photoPath = file.absolutePath
         takePicture.launch(FileProvider.getUriForFile(context, "ro.rensavex.app.fileprovider", file))
     }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val requestCameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) openCamera() else denied = true
     }
 
@@ -56,7 +56,7 @@ fun CameraCaptureScreen(onCaptured: (String) -> Unit, onBack: () -> Unit) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             openCamera()
         } else {
-            permission.launch(Manifest.permission.CAMERA)
+            requestCameraPermission.launch(Manifest.permission.CAMERA)
         }
     }
 

@@ -288,11 +288,11 @@ fun LocationStepScreen(
                 Spacer(Modifier.height(6.dp))
                 // A label starting with "Precizie " loses that word and is lowercased, so the line
                 // does not read "Precizie: Precizie …".
-                val acc = Taxonomy.labelForConfidence(reportViewModel.locationConfidenceClass)
+                val precisionLabel = Taxonomy.labelForConfidence(reportViewModel.locationConfidenceClass)
                     .removePrefix("Precizie ")
                     .lowercase()
                 Text(
-                    "Precizie: $acc",
+                    "Precizie: $precisionLabel",
                     style = MaterialTheme.typography.bodyMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
