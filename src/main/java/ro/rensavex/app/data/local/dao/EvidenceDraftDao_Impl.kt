@@ -24,7 +24,6 @@ import ro.rensavex.app.data.local.entity.EvidenceDraftEntity
   "RedundantVisibilityModifier",
   "RemoveRedundantQualifierName",
   "RemoveUnnecessaryParentheses",
-  "RemoveUnnecessaryParentheses",
   "UNCHECKED_CAST",
   "UnnecessaryOptInAnnotation",
   "UnusedPrivateMember",

@@ -1,7 +1,5 @@
 package ro.rensavex.app.data.remote.dto
 
-// === Auth ===
-
 data class LoginResponse(
     val user_id: String,
     val token: String

@@ -1,7 +1,5 @@
 package ro.rensavex.app.data.remote.dto
 
-// === Read-backs jurnal personal ===
-
 data class MyObservationItem(
     val observation_id: String,
     val client_submission_id: String,
